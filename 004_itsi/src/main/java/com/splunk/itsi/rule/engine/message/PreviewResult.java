@@ -1,0 +1,7 @@
+package com.splunk.itsi.rule.engine.message;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class PreviewResult {
+}
