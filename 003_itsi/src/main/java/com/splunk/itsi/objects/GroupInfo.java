@@ -40,7 +40,7 @@ public class GroupInfo {
     private void createSubGroups() {
         // A size-bounded Guava cache viewed as a map. Past DEFAULT_SUB_GROUP_LIMIT keys it evicts
         // whole stacks on its own, without going through resetSubGroup.
-        subGroups = CacheBuilder.newBuilder().maximumSize(DEFAULT_SUB_GROUP_LIMIT).build().asMap();
+        subGroups = CacheBuilder.newBuilder().maximumSize(DEFAULT_SUB_GROUP_LIMIT).<String, Stack<Group>>build().asMap();
     }
 
     public GroupInfo(String eventId, double eventTime, String splitByHash, boolean isLast, boolean isSubGroup) {

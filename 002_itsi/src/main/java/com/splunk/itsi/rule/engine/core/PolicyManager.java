@@ -63,7 +63,7 @@ public class PolicyManager implements Runnable {
     public void run() {
         // add the componentName to thread-context
         ThreadContext.put("component", LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId,
-                RulesEngineSearch.isPreview, RulesEngineSearch.isModInput));
+                RulesEngineSearch.isPreview, RulesEngineSearch.isModInput, RulesEngineSearch.isQueueMode));
         if (LOGGER.isDebugEnabled()) LOGGER.debug(LogHelper.GenerateLogMessage("Status", "Started"));
         try {
             updatePolicyQueue();

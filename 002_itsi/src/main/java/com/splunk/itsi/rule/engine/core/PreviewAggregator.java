@@ -1,10 +1,10 @@
 package com.splunk.itsi.rule.engine.core;
 
-import akka.actor.AbstractActor;
-import akka.actor.Props;
-import akka.event.DiagnosticLoggingAdapter;
-import akka.event.Logging;
-import akka.japi.Creator;
+import org.apache.pekko.actor.AbstractActor;
+import org.apache.pekko.actor.Props;
+import org.apache.pekko.event.DiagnosticLoggingAdapter;
+import org.apache.pekko.event.Logging;
+import org.apache.pekko.japi.Creator;
 
 import com.splunk.itsi.kvlogging.LogHelper;
 import com.splunk.itsi.rule.engine.message.DoneMessage;
@@ -35,12 +35,12 @@ public class PreviewAggregator extends AbstractActor {
 
 		// add the componentName to thread-context
 		ThreadContext.put("component", LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId,
-				RulesEngineSearch.isPreview, RulesEngineSearch.isModInput));
+				RulesEngineSearch.isPreview, RulesEngineSearch.isModInput, RulesEngineSearch.isQueueMode));
 		// The logging adapter's MDC is set once here. ThreadContext is set again for every
 		// message, because an actor's messages can run on different dispatcher threads.
 		Map<String, Object> mdc = new HashMap<String, Object>();
 		mdc.put("component", LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId,
-				RulesEngineSearch.isPreview, RulesEngineSearch.isModInput));
+				RulesEngineSearch.isPreview, RulesEngineSearch.isModInput, RulesEngineSearch.isQueueMode));
 
 		LOGGER.setMDC(mdc);
 	}
@@ -62,7 +62,7 @@ public class PreviewAggregator extends AbstractActor {
 		return receiveBuilder().match(PreviewEventMessage.class, message -> {
 			// add the componentName to thread-context
 			ThreadContext.put("component", LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId,
-					RulesEngineSearch.isPreview, RulesEngineSearch.isModInput));
+					RulesEngineSearch.isPreview, RulesEngineSearch.isModInput, RulesEngineSearch.isQueueMode));
 			LOGGER.info(LogHelper.GenerateLogMessage("ActorMsg", message, "Status", "Received"));
 
 			Map<String, Object> data = message.getData();
@@ -72,7 +72,7 @@ public class PreviewAggregator extends AbstractActor {
 		}).match(PreviewResultMessage.class, message -> {
 			// add the componentName to thread-context
 			ThreadContext.put("component", LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId,
-					RulesEngineSearch.isPreview, RulesEngineSearch.isModInput));
+					RulesEngineSearch.isPreview, RulesEngineSearch.isModInput, RulesEngineSearch.isQueueMode));
 			LOGGER.info(LogHelper.GenerateLogMessage("ActorMsg", message, "Status", "Received"));
 			String csvData;
 			// The done marker is sent only when DoneMessage has arrived and the buffer is empty.
@@ -97,7 +97,7 @@ public class PreviewAggregator extends AbstractActor {
 		}).match(DoneMessage.class, message -> {
 			// add the componentName to thread-context
 			ThreadContext.put("component", LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId,
-					RulesEngineSearch.isPreview, RulesEngineSearch.isModInput));
+					RulesEngineSearch.isPreview, RulesEngineSearch.isModInput, RulesEngineSearch.isQueueMode));
 			LOGGER.info(LogHelper.GenerateLogMessage("ActorMsg", message, "Status", "Received"));
 			this.isDone = true;
 		}).build();

@@ -1,11 +1,11 @@
 package com.splunk.itsi.rule.engine.resiliencemanager.actors;
 
-import akka.actor.AbstractActor;
-import akka.actor.ActorRef;
-import akka.actor.Props;
-import akka.event.DiagnosticLoggingAdapter;
-import akka.event.Logging;
-import akka.japi.Creator;
+import org.apache.pekko.actor.AbstractActor;
+import org.apache.pekko.actor.ActorRef;
+import org.apache.pekko.actor.Props;
+import org.apache.pekko.event.DiagnosticLoggingAdapter;
+import org.apache.pekko.event.Logging;
+import org.apache.pekko.japi.Creator;
 
 import com.google.common.base.Throwables;
 import com.splunk.Service;
@@ -62,7 +62,7 @@ public class ResilienceManagerActor extends AbstractActor{
 		// Log4j ThreadContext is thread-local, and Akka may run each message on a different
 		// dispatcher thread. The component is therefore also set again in every receive branch,
 		// and the Akka logger gets its own MDC.
-		threadContextComponentName = LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId, RulesEngineSearch.isPreview, RulesEngineSearch.isModInput);
+		threadContextComponentName = LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId, RulesEngineSearch.isPreview, RulesEngineSearch.isModInput, RulesEngineSearch.isQueueMode);
 		ThreadContext.put("component", threadContextComponentName);	
 		final Map<String, Object> mdc = new HashMap<>();
 		mdc.put("component", threadContextComponentName);
@@ -83,7 +83,7 @@ public class ResilienceManagerActor extends AbstractActor{
 
 	public static Props props(ActorRef parentActor, Map<String, String> metaData, boolean runOnNoah){
 		return Props.create(ResilienceManagerActor.class, new Creator<ResilienceManagerActor>() {
-			// akka.japi.Creator is Serializable, hence the explicit serialVersionUID on this
+			// org.apache.pekko.japi.Creator is Serializable, hence the explicit serialVersionUID on this
 			// anonymous class.
 			private static final long serialVersionUID = 1L;
 			@Override public ResilienceManagerActor create() throws Exception {return new ResilienceManagerActor(parentActor, metaData, runOnNoah);}

@@ -1678,6 +1678,45 @@ public class CommonUtils {
 	}
 
 	/**
+	 * Status and severity codes by label, read from the notable event status and severity confs
+	 */
+	private static volatile Map<String, String> statusMap = new HashMap<String, String>();
+	private static volatile Map<String, String> severityMap = new HashMap<String, String>();
+
+	/**
+	 * Keeps the code (stanza name) of each status and severity by its label
+	 *
+	 * @param itsiStatuses status conf as read from the configs endpoint
+	 * @param itsiSeverities severity conf as read from the configs endpoint
+	 */
+	public static void setStatusAndSeverity(Map<String, Object> itsiStatuses, Map<String, Object> itsiSeverities) {
+		statusMap = getCodesByLabel(itsiStatuses);
+		severityMap = getCodesByLabel(itsiSeverities);
+	}
+
+	public static Map<String, String> getStatusMap() {
+		return statusMap;
+	}
+
+	public static Map<String, String> getSeverityMap() {
+		return severityMap;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> getCodesByLabel(Map<String, Object> conf) {
+		Map<String, String> codes = new HashMap<String, String>();
+		if (conf != null && conf.get("entry") instanceof List) {
+			for (Map<String, Object> stanza : (List<Map<String, Object>>) conf.get("entry")) {
+				Map<String, Object> content = (Map<String, Object>) stanza.get("content");
+				if (content != null && content.get("label") != null) {
+					codes.put(String.valueOf(content.get("label")), String.valueOf(stanza.get("name")));
+				}
+			}
+		}
+		return codes;
+	}
+
+	/**
 	 * Get the closing statuses from ITSI statuses
 	 *
 	 * @param itsiStatuses

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Factory for {@link KVStorePolicyFetcher}
  */
-public class PolicyFetcherFactory {
+public class KVFetcherFactory {
 
 	/**
 	 * Returns an instance of {@link KVStorePolicyFetcher}
