@@ -188,10 +188,9 @@ public class Group {
 	public Map<String, Object> convertToMap() throws JsonProcessingException {
 		Map<String, Object> groupMap = new HashMap<>();
 		List<String> eventsIds = new ArrayList<String>(this.getMembers());
-		// Over 100 members, only the first 99 in set iteration order are written; exactly 100 are
-		// all kept.
+		// Over 100 members, only the first 100 in set iteration order are written.
 		if (this.getMembers().size() > 100) {
-			eventsIds = (new ArrayList(this.getMembers())).subList(0, 99);
+			eventsIds = (new ArrayList(this.getMembers())).subList(0, 100);
 		}
 
 		List<String> textFactors = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.splunk.itsi.rule.engine.core;
 
 import com.splunk.itsi.kvlogging.LogHelper;
 import com.splunk.itsi.kvstore.Service;
+import com.splunk.itsi.rule.engine.message.ExceptionMessage;
 import com.splunk.itsi.rule.engine.message.ModularInputIdsMessage;
 import com.splunk.itsi.rule.engine.message.PolicyMessage;
 import com.splunk.itsi.rule.engine.message.PolicyState;
@@ -76,8 +77,8 @@ public class PolicyManager implements Runnable {
     }
 
     /**
-     * Errors are logged and not rethrown, so a failed poll still returns true. False means only
-     * that the fetch returned no changes.
+     * Errors are logged and queued as an ExceptionMessage, not rethrown, so a failed poll still
+     * returns true. False means only that the fetch returned no changes.
      */
     private boolean updatePolicyQueue() throws Exception {
         boolean isQueueUpdated = true;
@@ -100,6 +101,8 @@ public class PolicyManager implements Runnable {
         } catch (Exception e) {
             LOGGER.error(LogHelper.GenerateLogMessage("FunctionName", "UpdatePolicyQueue",
                     "Status", "Failed", "ErrorMessage", e.getMessage()));
+            // Report the failure to the consumer of the queue
+            messageQueue.add(new ExceptionMessage(e));
         }
 
         return isQueueUpdated;

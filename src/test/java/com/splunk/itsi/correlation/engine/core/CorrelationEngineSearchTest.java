@@ -1,0 +1,69 @@
+package com.splunk.itsi.correlation.engine.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The batch correlation search as the host runs it: standin.SearchDriver starts the program in a
+ * JVM of its own and plays the host's side of the chunked protocol with a CSV of events.
+ */
+class CorrelationEngineSearchTest {
+
+    /**
+     * Runs the search over the events file; returns the driver's output, one line per reply line
+     * (CSV bodies end their rows with \r\n).
+     */
+    private static List<String> search(String events) throws Exception {
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        String cp = System.getProperty("java.class.path");
+        String file = new File(CorrelationEngineSearchTest.class.getResource(events).toURI()).getPath();
+        Process driver = new ProcessBuilder(java, "-cp", cp, "standin.SearchDriver",
+                "--arg", "text_fields=title,description", "--arg", "attribute_fields=severity,component",
+                "--arg", "text=1", "--arg", "attribute=1", "--events", file,
+                "--", java, "-cp", cp, CorrelationEngineSearch.class.getName())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(driver.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(driver.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, driver.exitValue(), out);
+        return List.of(out.split("\r?\n"));
+    }
+
+    @Test
+    void seedGroupsKeepTheTwoKindsOfEventsApart() throws Exception {
+        List<String> out = search("/correlation/events.csv");
+
+        // One reply carries the seed groups as CSV: a _raw column, one JSON object per row.
+        int header = out.indexOf("_raw");
+        assertTrue(header > 0, String.join("\n", out));
+        Set<Set<?>> groups = new HashSet<>();
+        for (CSVRecord row : CSVFormat.DEFAULT.parse(new StringReader(
+                String.join("\n", out.subList(header + 1, out.size() - 1))))) {
+            Map<?, ?> group = new ObjectMapper().readValue(row.get(0), Map.class);
+            groups.add(new HashSet<>((List<?>) group.get("event_ids")));
+        }
+        assertEquals(Set.of(Set.of("a1", "a2", "a3", "a4", "a5"), Set.of("b1", "b2", "b3", "b4", "b5")), groups);
+        assertEquals("{\"finished\":true}", out.get(out.size() - 1));
+    }
+
+    @Test
+    void noEventsGiveAFinishedReplyWithNoBody() throws Exception {
+        assertEquals(List.of("{\"finished\": false, \"type\": \"events\"}", "{\"finished\":true}"),
+                search("/correlation/no_events.csv"));
+    }
+}
