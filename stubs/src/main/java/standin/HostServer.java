@@ -24,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -34,7 +36,8 @@ import java.util.regex.Pattern;
  * events it holds, event collector settings and ingestion, messages, conf files and properties,
  * saved searches, inputs, passwords, login, server info and the event management interface.
  * Conf files, inputs, saved searches, passwords and messages all live in one map of conf stanzas.
- * GET /standin/calls and /standin/index/&lt;name&gt; read back what the programs did.
+ * GET /standin/calls and /standin/index/&lt;name&gt; read back what the programs did; POST
+ * /standin/fail/&lt;collection&gt; makes a KV collection answer 500 from then on.
  */
 public class HostServer {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -44,6 +47,8 @@ public class HostServer {
     private final int port;
     /** KV collections (and the itoa_interface objects, under "itoa:" names): name, key, record. */
     private final Map<String, Map<String, ObjectNode>> kv = new HashMap<>();
+    /** KV collections made to answer 500, by POST /standin/fail/&lt;collection&gt;. */
+    private final Set<String> failing = new TreeSet<>();
     /** Conf files: conf name, stanza, key, value. */
     private final Map<String, Map<String, Map<String, String>>> confs = new HashMap<>();
     /** Indexed events by index name; every value is a string. */
@@ -242,6 +247,10 @@ public class HostServer {
             if ("index".equals(at(p, 1)) && p.size() == 3) {
                 return json(200, indexes.getOrDefault(p.get(2), List.of()));
             }
+            if ("fail".equals(at(p, 1)) && p.size() == 3 && r.method.equals("POST")) {
+                failing.add(p.get(2));
+                return json(200, Map.of("failing", failing));
+            }
             return notFound(r);
         }
         List<String> rest;
@@ -259,7 +268,8 @@ public class HostServer {
         }
         if (a.equals("storage") && "collections".equals(b) && "data".equals(at(rest, 2))
                 && rest.size() >= 4 && rest.size() <= 5) {
-            return kvData(r, rest.get(3), at(rest, 4), false);
+            return failing.contains(rest.get(3)) ? error(500, "KV store collection " + rest.get(3) + " is failing")
+                    : kvData(r, rest.get(3), at(rest, 4), false);
         }
         if (a.equals("itoa_interface") && rest.size() >= 3 && rest.size() <= 4) {
             return kvData(r, "itoa:" + rest.get(2), at(rest, 3), true);
