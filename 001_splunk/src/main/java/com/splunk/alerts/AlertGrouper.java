@@ -30,7 +30,8 @@ public class AlertGrouper {
     private static final Logger LOGGER = LogManager.getLogger(AlertGrouper.class);
 
     /**
-     * Read from the YAML files on first use and again after clearInternalState.
+     * Read from the YAML files on first use and again after clearInternalState; a key found in
+     * neither file takes the value the default file ships.
      */
     private AggregateConfig config;
     /**
@@ -72,7 +73,7 @@ public class AlertGrouper {
             double score = sum / groupEvents.size();
             if (closest >= value(config.minAlertMatchSimilarity, 0.6)
                     && score >= value(config.similarityThreshold, 0.5)
-                    && (bestGroupId == null || score > bestScore + value(config.delta, 0.0))) {
+                    && (bestGroupId == null || score > bestScore + value(config.delta, 0.05))) {
                 bestGroupId = groupId;
                 bestScore = score;
             }
@@ -172,7 +173,7 @@ public class AlertGrouper {
         if (fields.isEmpty()) {
             return 0;
         }
-        boolean partial = Boolean.TRUE.equals(config.partial);
+        boolean partial = !Boolean.FALSE.equals(config.partial);
         int maxWords = value(config.maxValLimit, 20);
         double aligned = 0;
         Set<String> wordsA = new HashSet<>();
@@ -192,7 +193,7 @@ public class AlertGrouper {
                 }
             }
         }
-        double alignmentWeight = value(config.alignmentWeight, 0.5);
+        double alignmentWeight = value(config.alignmentWeight, 0.7);
         return alignmentWeight * aligned / fields.size() + (1 - alignmentWeight) * jaccard(wordsA, wordsB);
     }
 

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,8 +39,8 @@ public class EventManager {
     /**
      * Reads execute chunks until one says finished, answering each earlier one with a not
      * finished chunk so the next is sent. The last one is left unanswered for sendChunkToSplunk.
-     * Every CSV row becomes an event holding its non-empty columns as they are; unlike CsvUtils,
-     * no column is required and _raw is not unpacked.
+     * The rows become events as CsvUtils reads them: the required columns plus the fields of the
+     * _raw JSON; rows missing a required column are skipped.
      */
     public List<Event> getEvents() throws Exception {
         List<Event> events = new ArrayList<>();
@@ -52,7 +51,7 @@ public class EventManager {
                 continue;
             }
             if (chunk.getInputStream() != null) {
-                readRows(chunk, events);
+                events.addAll(CsvUtils.convertChunkBodyToEventList(chunk, Integer.MAX_VALUE));
             }
             if (chunkSearch.isFinished()) {
                 break;
@@ -61,25 +60,6 @@ public class EventManager {
         }
         LOGGER.info("Read {} events.", events.size());
         return events;
-    }
-
-    private static void readRows(Chunk chunk, List<Event> events) throws IOException {
-        List<String> keys = chunk.getKeys();
-        while (!chunk.isChunkReadingFinished()) {
-            Map<String, String> row = new HashMap<>();
-            for (String key : keys) {
-                if (chunk.isChunkReadingFinished()) {
-                    break;
-                }
-                String value = chunk.getNextField();
-                if (!value.isEmpty()) {
-                    row.put(key, value);
-                }
-            }
-            if (!row.isEmpty()) {
-                events.add(new Event(row));
-            }
-        }
     }
 
     /**
