@@ -32,11 +32,14 @@ class RulesEnginePreviewTest {
 
             String[] lines = out.split("\n");
             assertEquals("{\"finished\": true}", lines[lines.length - 1]);
-            int header = out.indexOf("_raw\r\n");
-            assertTrue(header > 0, out);
+            // The rows may come over several replies, each a CSV body with its _raw header.
             Set<String> events = new HashSet<>();
             Map<String, Set<String>> hostsByGroup = new HashMap<>();
-            for (CSVRecord row : CSVFormat.DEFAULT.parse(new StringReader(out.substring(header + 6, out.lastIndexOf("{\"finished\": true}"))))) {
+            for (String line : lines) {
+                if (!line.startsWith("\"{")) {
+                    continue;
+                }
+                CSVRecord row = CSVFormat.DEFAULT.parse(new StringReader(line)).getRecords().get(0);
                 Map<?, ?> event = new ObjectMapper().readValue(row.get(0), Map.class);
                 events.add((String) event.get("event_id"));
                 hostsByGroup.computeIfAbsent((String) event.get("itsi_group_id"), g -> new HashSet<>()).add((String) event.get("itsi_split_by_hash"));

@@ -700,6 +700,7 @@ public class TaskManager {
             LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "FunctionName", "InitializeScheduler", "Status", "Initialized"));
 
             createPolicyFetchTask();
+            scheduler.schedule(new RuleEngineModeManager(this, service), 0, PropertyLoader.getProperty("policy_fetch_period", 60), TimeUnit.SECONDS);
         }
 
         metaData = new MetaDataMessage(splunkduri, sessionKey, app, user);
@@ -1362,7 +1363,7 @@ public class TaskManager {
             }
 
             if (isModInput || isQueueMode || null != chunk) {
-                if (chunk.getInputStream() != null) {
+                if (null != chunk && chunk.getInputStream() != null) {
                     pushChunk(chunk);
                 }
                 if (isPreview && chunkStreaming.isFinished() && !isSendDoneMessage) {
