@@ -763,6 +763,11 @@ public class CommonUtils {
 						isSuccessful = isSuccessful
 								&& pushGroupState(group, status, severity,
 								assignee, closingStatuses);
+					} else {
+						// The change runs on the group's events that the narrowed filter selects.
+						isSuccessful = isSuccessful
+								&& eventOperations.updateStateOfGroupEvents(id, status, severity,
+								assignee, filterString, decimalFormat.format(earliestTime), latestTime);
 					}
 				} else {
 					LOGGER.info(LogHelper.GenerateLogMessage(
