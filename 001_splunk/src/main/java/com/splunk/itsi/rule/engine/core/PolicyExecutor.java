@@ -1985,6 +1985,12 @@ public class PolicyExecutor extends AbstractActor {
         String group_id = group.getGroupId();
         // Every snapshot is stamped with the current policy key before it is copied or serialized.
         group.setPolicyId(policyMessage.getData().get_key());
+        // Without the self schedulers no job drains the queues below: the pulses write
+        // groupsToUpdate to the KV store (processPulseMessage).
+        if (FeatureToggles.isFeatureDisabled(FeatureNames.POLICY_EXECUTOR_SELF_SCHEDULERS)) {
+            groupsToUpdate.put(group_id, group);
+            return;
+        }
         // We know we want to update Group (System) at this point but sometimes, there are
         // no user group fields to update (i.e. changes from subgroups, deleted subgroups)
         if (group.getDirtyUserFields() != null && !group.getDirtyUserFields().isEmpty()) {
