@@ -3,7 +3,6 @@ package standin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,6 +14,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -63,7 +64,7 @@ public class StandIn implements AutoCloseable {
 
     /** Stores events (JSON objects with their fields) in an index through the event collector. */
     public void index(String index, String... events) throws Exception {
-        String token = java.util.UUID.randomUUID().toString();
+        String token = UUID.randomUUID().toString();
         send(HttpRequest.newBuilder(URI.create(uri + NS + "data/inputs/http")).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("name=" + token + "&index=" + index + "&token=" + token)));
         StringBuilder body = new StringBuilder();
@@ -91,16 +92,24 @@ public class StandIn implements AutoCloseable {
      * driver's output (each reply's metadata line, then its body).
      */
     public String run(List<String> driverArgs, List<String> jvmArgs, String mainClass, String... programArgs) throws Exception {
-        List<String> command = new ArrayList<>(List.of(JAVA, "-cp", CP, "standin.SearchDriver", "--uri", uri));
+        List<String> args = new ArrayList<>(List.of("--uri", uri));
+        args.addAll(driverArgs);
+        return drive(args, Map.of(), jvmArgs, mainClass, programArgs);
+    }
+
+    /** Runs a program's main class through the search driver, with these environment variables. */
+    public static String drive(List<String> driverArgs, Map<String, String> env, List<String> jvmArgs, String mainClass,
+                               String... programArgs) throws Exception {
+        List<String> command = new ArrayList<>(List.of(JAVA, "-cp", CP, "standin.SearchDriver"));
         command.addAll(driverArgs);
         command.add("--");
         command.add(JAVA);
         command.addAll(jvmArgs);
         command.addAll(List.of("-cp", CP, mainClass));
         command.addAll(List.of(programArgs));
-        File log = File.createTempFile("standin", ".log");
-        log.deleteOnExit();
-        Process driver = new ProcessBuilder(command).redirectError(log).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD);
+        builder.environment().putAll(env);
+        Process driver = builder.start();
         String out = new String(driver.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (!driver.waitFor(120, TimeUnit.SECONDS)) {
             driver.destroyForcibly();

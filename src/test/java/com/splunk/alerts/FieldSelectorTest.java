@@ -1,18 +1,18 @@
 package com.splunk.alerts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandIn;
 
 /**
  * The field selector as the host runs it: standin.SearchDriver starts it with the CSV events, and
@@ -27,16 +27,9 @@ class FieldSelectorTest {
     /** The driver's output, one line per reply line. */
     private List<String> select(String csv) throws Exception {
         Path events = Files.writeString(dir.resolve("events.csv"), csv);
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        String cp = System.getProperty("java.class.path");
-        ProcessBuilder builder = new ProcessBuilder(java, "-cp", cp, "standin.SearchDriver",
-                "--events", events.toString(), "--", java, "-cp", cp, FieldSelector.class.getName())
-                .redirectError(ProcessBuilder.Redirect.DISCARD);
-        builder.environment().put("SPLUNK_HOME", Paths.get("001_splunk/src/main/splunk_home").toAbsolutePath().toString());
-        Process driver = builder.start();
-        String out = new String(driver.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(driver.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, driver.exitValue(), out);
+        String out = StandIn.drive(List.of("--events", events.toString()),
+                Map.of("SPLUNK_HOME", Paths.get("001_splunk/src/main/splunk_home").toAbsolutePath().toString()),
+                List.of(), FieldSelector.class.getName());
         return List.of(out.split("\r?\n"));
     }
 

@@ -7,17 +7,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
 import org.junit.jupiter.api.Test;
+
+import standin.StandIn;
 
 /**
  * The batch correlation search as the host runs it: standin.SearchDriver starts the program in a
@@ -30,17 +29,9 @@ class CorrelationEngineSearchTest {
      * (CSV bodies end their rows with \r\n).
      */
     private static List<String> search(String events) throws Exception {
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        String cp = System.getProperty("java.class.path");
         String file = new File(CorrelationEngineSearchTest.class.getResource(events).toURI()).getPath();
-        Process driver = new ProcessBuilder(java, "-cp", cp, "standin.SearchDriver",
-                "--arg", "text_fields=title,description", "--arg", "attribute_fields=severity,component",
-                "--arg", "text=1", "--arg", "attribute=1", "--events", file,
-                "--", java, "-cp", cp, CorrelationEngineSearch.class.getName())
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String out = new String(driver.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(driver.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, driver.exitValue(), out);
+        String out = StandIn.drive(List.of("--arg", "text_fields=title,description", "--arg", "attribute_fields=severity,component",
+                "--arg", "text=1", "--arg", "attribute=1", "--events", file), Map.of(), List.of(), CorrelationEngineSearch.class.getName());
         return List.of(out.split("\r?\n"));
     }
 
