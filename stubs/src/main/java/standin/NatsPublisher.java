@@ -2,9 +2,9 @@
 // the NATS JetStream queue): replaces that producer, which can't be had here.
 package standin;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.splunk.itsi.utils.CsvUtils;
 
 import io.nats.client.Connection;
 import io.nats.client.JetStream;
@@ -100,14 +100,9 @@ public class NatsPublisher {
                 Map<String, String> event = new LinkedHashMap<>();
                 record.toMap().forEach((k, v) -> event.put(k, v == null ? "" : v));
                 String raw = event.get("_raw");
-                if (raw != null && raw.trim().startsWith("{")) {
-                    try {
-                        JsonNode fields = MAPPER.readTree(raw);
-                        event.remove("_raw");
-                        fields.properties().forEach(e -> event.put(e.getKey(), text(e.getValue())));
-                    } catch (JsonProcessingException e) {
-                        System.err.println("row " + record.getRecordNumber() + ": _raw is no JSON, kept as it is");
-                    }
+                // Merged in as the search path does; a _raw that is no JSON object is kept as it is.
+                if (raw != null && CsvUtils.doRawProcessing(null, raw, MAPPER, event)) {
+                    event.remove("_raw");
                 }
                 events.add(event);
             }
