@@ -634,6 +634,8 @@ public class HostServer {
      * given as epoch seconds with milliseconds.
      */
     private List<Map<String, String>> runSearch(String search, String earliestArg, String latestArg) {
+        // The one search macro the programs use, as the app defines it.
+        search = search.replace("`itsi_event_management_group_index`", "index=itsi_grouped_alerts");
         double now = System.currentTimeMillis() / 1000.0;
         Double earliest = parseTime(earliestArg, now);
         Double latest = parseTime(latestArg, now);

@@ -518,7 +518,7 @@ public class EventDataExtractor extends AbstractActor {
                                 event.put("entity_lookup_field", keyVal.get("entity_lookup_field"));
                             }
                             if (keyVal.containsKey("itsi_service_ids")) {
-                                event.put("itsi_service_ids", keyVal.get("itsi_service_ids"));
+                                event.put("service_ids", keyVal.get("itsi_service_ids"));
                             }
                             if (keyVal.containsKey("serviceid")) {
                                 event.put("serviceid", keyVal.get("serviceid"));
