@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 public class FieldFilter {
 
@@ -34,14 +35,14 @@ public class FieldFilter {
         List<String> fieldsForNER = new ArrayList<>();
         for (String field : fields.keySet()) {
             String name = field.toLowerCase(Locale.ROOT);
-            if (isNamed(name, config.namesToDrop) || hasPrefix(name, config.prefixesToDrop)
-                    || containsTerm(name, config.searchTermsToDrop)) {
+            if (anyMatches(config.namesToDrop, name::equals) || anyMatches(config.prefixesToDrop, name::startsWith)
+                    || anyMatches(config.searchTermsToDrop, name::contains)) {
                 fieldsToDropBasedOnName.add(field);
             }
             if (fields.get(field).size() < Constants.MIN_FIELD_OCCURRENCE * eventCount) {
                 fieldsToDrop.add(field);
             }
-            if (containsTerm(name, config.searchTermsForAiFields)) {
+            if (anyMatches(config.searchTermsForAiFields, name::contains)) {
                 fieldsForNER.add(field);
             }
         }
@@ -99,36 +100,8 @@ public class FieldFilter {
         return new ArrayList<>(dropped);
     }
 
-    private static boolean isNamed(String name, List<String> names) {
-        if (names != null) {
-            for (String n : names) {
-                if (name.equals(n.toLowerCase(Locale.ROOT))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static boolean hasPrefix(String name, List<String> prefixes) {
-        if (prefixes != null) {
-            for (String prefix : prefixes) {
-                if (name.startsWith(prefix.toLowerCase(Locale.ROOT))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static boolean containsTerm(String name, List<String> terms) {
-        if (terms != null) {
-            for (String term : terms) {
-                if (name.contains(term.toLowerCase(Locale.ROOT))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    /** Whether the test holds for one of the lower-cased entries; none when the list is null. */
+    private static boolean anyMatches(List<String> entries, Predicate<String> test) {
+        return entries != null && entries.stream().anyMatch(entry -> test.test(entry.toLowerCase(Locale.ROOT)));
     }
 }
