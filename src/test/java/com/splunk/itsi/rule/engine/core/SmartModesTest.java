@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,17 +39,6 @@ class SmartModesTest {
                 + "{\"factor_name\":\"text\",\"meta_data\":[\"title=" + title + "\"]}]}";
     }
 
-    /** Episodes by template: "template/group id" to its events, a last event marked with "!". */
-    static Map<String, List<String>> eventsByTemplateAndGroup(StandIn host) throws Exception {
-        Map<String, List<String>> groups = new HashMap<>();
-        for (JsonNode event : host.get("/standin/index/itsi_grouped_alerts")) {
-            groups.computeIfAbsent(event.path("itsi_group_ace_template_id").asText() + "/" + event.get("itsi_group_id").asText(),
-                    g -> new ArrayList<>()).add(event.get("event_id").asText() + (event.get("itsi_is_last_event").asBoolean() ? "!" : ""));
-        }
-        groups.values().forEach(Collections::sort);
-        return groups;
-    }
-
     /**
      * Events of service svc1 match the template of their title; a later break event that names
      * only the episode ends it, routed by the services the episode's events had.
@@ -70,41 +57,37 @@ class SmartModesTest {
             String svc1 = ",h1,\"service_ids\":\"svc1\",\"title\":";
             EpisodeBreakingTest.run(host, EpisodeBreakingTest.SYNC, 3, "e1," + now + svc1 + "\"Disk full\"",
                     "e2," + now + svc1 + "\"CPU high\"", "e3," + now + svc1 + "\"Disk full\"", "e4," + now + svc1 + "\"CPU high\"");
-            Map<String, List<String>> groups = eventsByTemplateAndGroup(host);
-            assertEquals(Set.of(List.of("e1", "e3"), List.of("e2", "e4")), new HashSet<>(groups.values()), groups.toString());
-            String diskFull = groups.keySet().stream().filter(g -> g.startsWith("t1/")).findFirst().orElseThrow();
+            assertEquals(Set.of(List.of("e1", "e3"), List.of("e2", "e4")), EpisodeBreakingTest.episodes(host));
+            assertEquals(Map.of("e1", "t1", "e2", "t2", "e3", "t1", "e4", "t2"), fieldByEvent(host, "itsi_group_ace_template_id"));
 
             EpisodeBreakingTest.run(host, EpisodeBreakingTest.SYNC, 3, "b1," + now + ",h1,\"title\":\"Disk full\",\"break_group_flag\":\"true\","
-                    + "\"itsi_policy_id\":\"p1\",\"itsi_group_id\":\"" + diskFull.substring(3) + "\"");
+                    + "\"itsi_policy_id\":\"p1\",\"itsi_group_id\":\"" + fieldByEvent(host, "itsi_group_id").get("e1") + "\"");
 
-            assertEquals(List.of("b1!", "e1", "e3"), eventsByTemplateAndGroup(host).get(diskFull));
+            assertEquals(Set.of(List.of("b1!", "e1", "e3"), List.of("e2", "e4")), EpisodeBreakingTest.episodes(host));
         }
     }
 
-    static Map<String, String> groupIdByEvent(StandIn host) throws Exception {
-        Map<String, String> groups = new HashMap<>();
+    /** A field of each grouped event, by event id. */
+    static Map<String, String> fieldByEvent(StandIn host, String field) throws Exception {
+        Map<String, String> values = new HashMap<>();
         for (JsonNode event : host.get("/standin/index/itsi_grouped_alerts")) {
-            groups.put(event.get("event_id").asText(), event.get("itsi_group_id").asText());
+            values.put(event.get("event_id").asText(), event.get(field).asText());
         }
-        return groups;
+        return values;
     }
 
     @Test
     void aiceGroupsAlikeEventsTogetherAndAnUnlikeOneApart() throws Exception {
         try (StandIn host = new StandIn()) {
-            host.post(EpisodeBreakingTest.COLLECTIONS + "itsi_notable_event_aggregation_policy", "{\"_key\":\"p1\",\"title\":\"Smart\","
-                    + "\"disabled\":0,\"mod_time\":1700000000,\"aice_enabled\":true,\"aice_fields_list\":[[\"title\"]],"
-                    + "\"filter_criteria\":{\"condition\":\"AND\",\"items\":[{\"type\":\"notable_event_field\",\"config\":{\"field\":\"source\",\"operator\":\"=\",\"value\":\"demo\"}}]},"
-                    + "\"breaking_criteria\":{\"condition\":\"OR\",\"items\":[" + RestoreAndBackfillTest.COUNT_OF_10 + "]},"
-                    + "\"rules\":[],\"group_title\":\"%title%\",\"group_description\":\"%description%\",\"group_severity\":\"%severity%\","
-                    + "\"group_assignee\":\"unassigned\",\"group_status\":\"1\",\"group_instruction\":\"\"}");
+            host.post(EpisodeBreakingTest.COLLECTIONS + "itsi_notable_event_aggregation_policy", EpisodeBreakingTest.policy(
+                    RestoreAndBackfillTest.COUNT_OF_10).replace("\"split_by_field\":\"host\"", "\"aice_enabled\":true,\"aice_fields_list\":[[\"title\"]]"));
             long now = System.currentTimeMillis() / 1000;
             EpisodeBreakingTest.run(host, EpisodeBreakingTest.SYNC, 2, "e1," + now + ",db1,\"title\":\"Disk full on /var\"",
                     "e2," + now + ",db1,\"title\":\"Disk full on /var\"", "e3," + now + ",web7,\"title\":\"CPU busy\"");
 
             EpisodeBreakingTest.run(host, EpisodeBreakingTest.SYNC, 2, "e4," + now + ",db1,\"title\":\"Disk full on /var\"");
 
-            Map<String, String> groups = groupIdByEvent(host);
+            Map<String, String> groups = fieldByEvent(host, "itsi_group_id");
             assertEquals(2, new HashSet<>(groups.values()).size(), groups.toString());
             assertEquals(groups.get("e1"), groups.get("e2"));
             assertEquals(groups.get("e1"), groups.get("e4"));
