@@ -215,11 +215,11 @@ public class EventQueueProcessingActor extends AbstractActor {
     String password = "" ; //NOSONAR
     if (credentialsMap != null && !credentialsMap.isEmpty()) {
       String clearPassword =  credentialsMap.get("clearPassword");
-      // The stored clear password is split on ':' and the first two parts are used, e.g. "u:p"
+      // The stored clear password is split at the first ':' into user and password, e.g. "u:p"
       // gives user "u" and password "p".
-      String[] credentials = clearPassword.split(":");
+      String[] credentials = clearPassword.split(":", 2);
       userName = credentials[0];
-      password = credentials[1];
+      password = credentials.length > 1 ? credentials[1] : "";
     }
     String[]servers =queueServerUrl.split(",");
 
@@ -248,6 +248,7 @@ public class EventQueueProcessingActor extends AbstractActor {
     int count = 0;
 
     while (count++ <= maxRetries) {
+      Connection natsConnection = null;
       try {
         // SSL connection
         LOGGER.info(LogHelper.GenerateLogMessage("FunctionName", functionName, "Is TLS Enabled", isTlsEnabled));
@@ -261,7 +262,7 @@ public class EventQueueProcessingActor extends AbstractActor {
           }
           optionsBuilder.sslContext(sslContext);
         }
-        Connection natsConnection = Nats.connect(optionsBuilder.build());
+        natsConnection = Nats.connect(optionsBuilder.build());
 
         JetStream jetStream = natsConnection.jetStream();
         // Durable name and deliver group are the same, so subscribers using this name share one
@@ -303,6 +304,9 @@ public class EventQueueProcessingActor extends AbstractActor {
         // Only the local response object is marked failed; the loop then continues while attempts
         // remain.
         eventProcessingResponseMsg.setMessageStatus(MessageStatus.PROCESS_FAILED);
+        if (natsConnection != null) {
+          natsConnection.close();
+        }
         Thread.sleep(delay); // wait before retrying
       }
     }
@@ -334,7 +338,7 @@ public class EventQueueProcessingActor extends AbstractActor {
       String privateKeyContent = new String(keyBytes);
 
       // Remove PEM key header and footer and newlines
-      privateKeyContent = privateKeyContent.replaceAll("\\n", "")
+      privateKeyContent = privateKeyContent.replaceAll("[\\r\\n]", "")
               .replace("-----" + startKeyText + "-----", "")
               .replace("-----" + endKeyText + "-----", "");
 
@@ -343,9 +347,15 @@ public class EventQueueProcessingActor extends AbstractActor {
 
       CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
-      X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(new FileInputStream(pemFilePath));
+      X509Certificate certificate;
+      try (FileInputStream certStream = new FileInputStream(pemFilePath)) {
+        certificate = (X509Certificate) certificateFactory.generateCertificate(certStream);
+      }
 
-      X509Certificate caCertificate = (X509Certificate) certificateFactory.generateCertificate(new FileInputStream(caCertFilePath));
+      X509Certificate caCertificate;
+      try (FileInputStream caCertStream = new FileInputStream(caCertFilePath)) {
+        caCertificate = (X509Certificate) certificateFactory.generateCertificate(caCertStream);
+      }
 
       TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       // The trust store is created in memory and holds only the configured CA certificate, so the
