@@ -593,7 +593,7 @@ public class PolicyExecutor extends AbstractActor {
      * to handleEvent. A null event or event map skips the break and episode checks and reaches
      * handleEvent, which returns at once.
      */
-    public void handleEventMessage(EventMessage message) throws Exception {
+    public synchronized void handleEventMessage(EventMessage message) throws Exception {
         Event eventObject = message.getData();
         Map<String, String> event = eventObject != null ? eventObject.getEvent() : null;
         // Boolean.parseBoolean accepts only "true" in any letter case, so a value such as "1" or
@@ -1043,13 +1043,13 @@ public class PolicyExecutor extends AbstractActor {
             }
             if (isSuccess) {
                 if (LOGGER.isDebugEnabled()) {
-                    LOGGER.debug(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Success", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", group != null ? group.getGroupId() : null, "GroupStatus", group != null ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size()));
+                    LOGGER.debug(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Success", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", group != null ? group.getGroupId() : null, "GroupStatus", group != null ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size()));
                 }
             } else {
-                LOGGER.error(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Failed", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", group != null ? group.getGroupId() : null, "GroupStatus", group != null ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size()));
+                LOGGER.error(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Failed", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", group != null ? group.getGroupId() : null, "GroupStatus", group != null ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size()));
             }
         } catch (Exception e) {
-            LOGGER.error(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Failed", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", group != null ? group.getGroupId() : null, "GroupStatus", group != null ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size(), "ErrorMessage", e.getMessage(), "StackTrace", Throwables.getStackTraceAsString(e)));
+            LOGGER.error(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Failed", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", group != null ? group.getGroupId() : null, "GroupStatus", group != null ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size(), "ErrorMessage", e.getMessage(), "StackTrace", Throwables.getStackTraceAsString(e)));
         }
     }
 
@@ -1220,7 +1220,7 @@ public class PolicyExecutor extends AbstractActor {
             // added to the group and its grouped form pushed. When actions exist, queuing the
             // group is left to the actions block below, which first applies
             // setGroupStateForAction.
-            groupInfo.addEvent(event.get("event_id"), Double.parseDouble(event.get("_time")), isLastEvent, group);
+            groupInfo.addEvent(event.get("event_id"), eventTime, isLastEvent, group);
             Map<String, String> eventToPush = HecUtils.getEventToPush(group, event, policy, isPulseMessage, isLastEvent, false);
 
             if (LOGGER.isDebugEnabled()) {
@@ -1247,7 +1247,9 @@ public class PolicyExecutor extends AbstractActor {
                         "Actions", null != actions ? actions.size() : 0,
                         "FunctionMessage", "Async Pushed Grouped Event to Router(if Preview) or HEC."));
             }
-            eventToPush.clear();
+            if (null != eventToPush) {
+                eventToPush.clear();
+            }
         } else {
             // A pulse that meets breaking criteria closes a group holding at least one event by
             // pushing a closing event built from the previous event the pulse carries; groups with
@@ -1564,10 +1566,10 @@ public class PolicyExecutor extends AbstractActor {
             // check rather than the KV store sync pulse.
             if (policy.getAce_enabled()) {
                 // Forward a pulse to EventDataExtractor
-                createIfNotEventDataExtractor(policy.get_key(), policyMessage);
                 PulseMessage pulseMessage = new PulseMessage();
                 pulseMessage.setPolicyCheckPulse(true);
-                eventDataExtractor.tell(pulseMessage, getSelf());
+                // Sent to this actor, which creates and tells the child on its own thread.
+                getSelf().tell(pulseMessage, getSelf());
                 LOGGER.info(LogHelper.GenerateLogMessage("aiId", actorInstanceId,
                         "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(),
                         "FunctionName", "handlePolicyRulesCheckScheduleMessage", "Status", "Sent",
@@ -1668,16 +1670,20 @@ public class PolicyExecutor extends AbstractActor {
                 // Flush pending group updates to KV Store
                 if (userCollectionGroupsToUpdate.size() > 0) {
                     // Pending snapshots are written directly, bypassing the queues, so the KV
-                    // store holds current state before the refresh; each map is cleared once its
-                    // insert returns.
-                    kvStore.insertGroupsToUser(new ArrayList<>(userCollectionGroupsToUpdate.values()));
-                    userCollectionGroupsToUpdate.clear();
+                    // store holds current state before the refresh; once an insert returns, the
+                    // written entries are removed unless a newer snapshot replaced them.
+                    Map<String, Group> pendingUserGroups = new HashMap<>(userCollectionGroupsToUpdate);
+                    kvStore.insertGroupsToUser(new ArrayList<>(pendingUserGroups.values()));
+                    pendingUserGroups.forEach((id, g) -> userCollectionGroupsToUpdate.computeIfPresent(id, (key, cur) -> cur == g ? null : cur));
                 }
                 if (systemCollectionGroupsToUpdate.size() > 0) {
-                    kvStore.insertGroupsToSystem(new ArrayList<>(systemCollectionGroupsToUpdate.values()));
-                    systemCollectionGroupsToUpdate.clear();
+                    Map<String, JsonNode> pendingSystemGroups = new HashMap<>(systemCollectionGroupsToUpdate);
+                    kvStore.insertGroupsToSystem(new ArrayList<>(pendingSystemGroups.values()));
+                    pendingSystemGroups.forEach((id, n) -> systemCollectionGroupsToUpdate.computeIfPresent(id, (key, cur) -> cur == n ? null : cur));
                 }
-                groupInfo.refreshSubGroups();
+                synchronized (this) {
+                    groupInfo.refreshSubGroups();
+                }
                 // With a limit of 10000 and the default offset of 500, the warning fires from 9500
                 // sub-groups upward, on every refresh run while the count stays there.
                 if (null != groupInfo.getSubGroups() && groupInfo.getSubGroups().size() >= (GroupInfo.DEFAULT_SUB_GROUP_LIMIT - subgroupAlertLimitOffset)) {
@@ -1733,10 +1739,10 @@ public class PolicyExecutor extends AbstractActor {
 
             if (policy.getAce_enabled()) {
                 // Forward a pulse to EventDataExtractor
-                createIfNotEventDataExtractor(policy.get_key(), policyMessage);
                 PulseMessage pulseMessage = new PulseMessage();
                 pulseMessage.setPolicyCheckPulse(false);
-                eventDataExtractor.tell(pulseMessage, getSelf());
+                // Sent to this actor, which creates and tells the child on its own thread.
+                getSelf().tell(pulseMessage, getSelf());
                 LOGGER.info(LogHelper.GenerateLogMessage("aiId", actorInstanceId,
                         "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(),
                         "FunctionName", "handlePolicyGroupUpdatesKVStoreSyncScheduleMessage", "Status", "Sent",
