@@ -3,7 +3,7 @@
  * active. run asks splunkd whether the NATS modular input is disabled and, when it is enabled and
  * this engine is not in queue mode, either disables the itsi_event_grouping saved search or, if
  * that search is already disabled, tears down the task manager and exits the JVM.
- * isNatsModInputDisabled reads the input's REST entry and answers false on any failure.
+ * isNatsModInputDisabled reads the input's REST entry and answers true on any failure.
  * disablerealTimeSearch and teardown each wrap one call and log errors instead of throwing.
  */
 package com.splunk.itsi.rule.engine.core;
@@ -61,8 +61,8 @@ public class RuleEngineModeManager implements Runnable {
     ThreadContext.put("component", LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId,RulesEngineSearch.isPreview,RulesEngineSearch.isModInput,RulesEngineSearch.isQueueMode));
     LOGGER.info(LogHelper.GenerateLogMessage("Status", "Rule Engine mode check process Initialized"));
     try {
-      // Because lookup failures return false, an unreachable or malformed response is treated the
-      // same as an enabled input.
+      // Because lookup failures return true, an unreachable or malformed response is treated the
+      // same as a disabled input and leads to no action.
       Boolean isNatsModInputDisabled = isNatsModInputDisabled(service);
       LOGGER.info(LogHelper.GenerateLogMessage("Status", "Rules Engine Mode Details", "Is NATS modinput Disabled? ::::",isNatsModInputDisabled,"Is Rules Engine Running in Queue mode :::",RulesEngineSearch.isQueueMode));
       // No action when the input is disabled or this engine already runs in queue mode; only an
@@ -112,7 +112,7 @@ public class RuleEngineModeManager implements Runnable {
   /**
    * Check whether NATS modular input is enabled or disabled.
    *
-   * @return true if the NATS modular input is disabled, false otherwise or on error.
+   * @return true if the NATS modular input is disabled or its status cannot be read, false otherwise.
    */
   public boolean isNatsModInputDisabled(Service service) {
 
@@ -130,37 +130,37 @@ public class RuleEngineModeManager implements Runnable {
     try {
       ResponseMessage resp = service.send(path, request);
 
-      // Any status other than 200 counts as not disabled.
+      // Any status other than 200 counts as disabled, so no action is taken.
       if (resp.getStatus() != 200) {
         LOGGER.error(LogHelper.GenerateLogMessage("FunctionName", "isNatsModInputEnabled", "Status", "Failed", "ErrorMessage", "Unexpected response while trying to fetch modinput status from Splunkd. Expected=200. Received= " + resp.getStatus()));
-        return false;
+        return true;
       }
 
       Map<String, Object> respMap = HttpResponseReader.getObject(resp.getContent());
 
-      // Without an entry list the schema is rejected and the input is treated as not disabled.
+      // Without an entry list the schema is rejected and the input is treated as disabled.
       if (!(respMap.get("entry") instanceof List)) {
         LOGGER.error(LogHelper.GenerateLogMessage("FunctionName", "isNatsModInputEnabled", "Status", "Failed", "ErrorMessage", "Invalid schema received from Splunkd. " + respMap.toString()));
-        return false;
+        return true;
       }
 
       List<Map<String, Object>> entryList = (List<Map<String, Object>>) respMap.get("entry");
 
       // Only the first entry is read; an empty list skips the loop and falls through to return
-      // false.
+      // true.
       for (Map<String, Object> entry : entryList) {
         Map<String, Object> content = (HashMap<String, Object>) entry.get("content");
 
         // If disabled is missing, unboxing the null Boolean on return throws NullPointerException,
-        // which the catch turns into false.
+        // which the catch turns into true.
         Boolean isModInputDisabled = (Boolean) content.get("disabled");
         LOGGER.info(LogHelper.GenerateLogMessage("Status", " Checking NATS modinput Status", "Is NATS modinput Disabled ? ::", isModInputDisabled));
         return isModInputDisabled;
       }
     } catch (Exception e) {
       LOGGER.error(LogHelper.GenerateLogMessage("FunctionName", "isNatsModInputEnabled", "Status", "Failed", "ErrorMessage", "Unable to nats modinput status from Splunkd", "StackTrace", Throwables.getStackTraceAsString(e)));
-      return false;
+      return true;
     }
-    return false;
+    return true;
   }
 }
