@@ -333,7 +333,9 @@ public class DecisionEngine {
             // overwrite earlier ones.
             if (isBreakingCriteria.get() && isBreakGroupEvent) {
                 Map<String, ArrayList<ActionItem>> breakingActions = getAllActions(event, policy, group, rule, isPulseMessage);
-                matchedActionsForBreakingCriteria.putAll(breakingActions);
+                if (null != breakingActions) {
+                    matchedActionsForBreakingCriteria.putAll(breakingActions);
+                }
             }
             // First firing of a repeating rule: stores the string built above and records the time
             // in the map. If the group had no map, one is created and attached.
