@@ -583,10 +583,10 @@ public class Policy {
                 // pause is dropped, leaving pausedTime at 600. The condition must equal AND
                 // exactly. Equal duration and pause leave both in effect.
                 if (duration > pause && duration != Integer.MAX_VALUE) {
-                    groupExistedTime = duration;
+                    groupExistedTime = Math.min(groupExistedTime, duration);
                     pause = Integer.MAX_VALUE;
                 } else if (pause > duration && pause != Integer.MAX_VALUE) {
-                    pausedTime = pause;
+                    pausedTime = Math.min(pausedTime, pause);
                     duration = Integer.MAX_VALUE;
                 }
             }
