@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -723,6 +724,17 @@ public class CommonUtils {
                     , "Status", "Failed"
                     , "ErrorMessage", e.getMessage()
                     , "StackTrace", Throwables.getStackTraceAsString(e)));
+        } finally {
+            // Closing the page stream also releases what the results reader read from.
+            if (eventsContent != null) {
+                try {
+                    eventsContent.close();
+                } catch (IOException closeException) {
+                    LOGGER.warn(LogHelper.GenerateLogMessage("FunctionName", "ProcessSplunkSearchJobResults"
+                            , "Status", "CloseFailed"
+                            , "ErrorMessage", closeException.getMessage()));
+                }
+            }
         }
 
         LOGGER.info(LogHelper.GenerateLogMessage("FunctionName", "ProcessSplunkSearchJobResults",
@@ -1090,9 +1102,11 @@ public class CommonUtils {
         // throws.
         for (int i = 1; i <= splunkApiRetryCount; i++) {
             try {
-                // The three values are joined into name=...&value=...&severity=... exactly as
-                // passed.
-                String content = "name=" + name + "&value=" + value + "&severity=" + severity;
+                // The three values are form-encoded and joined into
+                // name=...&value=...&severity=....
+                String content = "name=" + URLEncoder.encode(String.valueOf(name), "UTF-8")
+                        + "&value=" + URLEncoder.encode(String.valueOf(value), "UTF-8")
+                        + "&severity=" + URLEncoder.encode(String.valueOf(severity), "UTF-8");
                 RequestMessage request = new RequestMessage(HTTP_POST);
                 request.setContent(content);
                 ResponseMessage response = service.send(REST_SERVICES_MESSAGES, request);
