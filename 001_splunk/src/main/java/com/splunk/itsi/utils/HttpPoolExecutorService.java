@@ -3,6 +3,7 @@ package com.splunk.itsi.utils;
 import com.google.common.base.Throwables;
 import com.splunk.itsi.kvlogging.LogHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
@@ -325,7 +326,9 @@ public class  HttpPoolExecutorService implements HttpExecutorService
             try
             {
                 response = httpClient.execute(httpOperation);
-                httpResponseMessage = new HttpResponseMessage(response.getStatusLine().getStatusCode(), response.getEntity().getContent());
+                HttpEntity responseEntity = response.getEntity();
+                httpResponseMessage = new HttpResponseMessage(response.getStatusLine().getStatusCode(),
+                        (responseEntity != null) ? responseEntity.getContent() : new ByteArrayInputStream(new byte[0]));
                 EntityUtils.consume(response.getEntity());
                 return httpResponseMessage;
             }
