@@ -180,12 +180,14 @@ public class CorrelationEngineManager {
             List<String> filterFieldList = new ArrayList<String>();
             ArrayList<Item> filterItems = policy.getFilter_criteria().getItems();
             if (!filterItems.isEmpty()) {
-                // Only the clause of the first filter-criteria item is read; fields used by later
-                // items are not whitelisted.
-                ArrayList<Item> clauseItems = filterItems.get(0).getClause().getItems();
-                for (Item clauseItem : clauseItems) {
-                    Map<String, Object> configMap = clauseItem.getConfigAsMap();
-                    filterFieldList.add((String) ((String) configMap.get("field")));
+                // The clauses of all filter-criteria items are read, so every field they use is
+                // whitelisted.
+                for (Item filterItem : filterItems) {
+                    ArrayList<Item> clauseItems = filterItem.getClause().getItems();
+                    for (Item clauseItem : clauseItems) {
+                        Map<String, Object> configMap = clauseItem.getConfigAsMap();
+                        filterFieldList.add((String) ((String) configMap.get("field")));
+                    }
                 }
                 LOGGER.info(LogHelper
                         .GenerateLogMessage(
@@ -361,13 +363,14 @@ public class CorrelationEngineManager {
                         "event_management_chunk_size",
                         50);
                 maxDataElementsInChunk = CsvUtils.getMaxElementsInChunk(seedGroupsMap,
-                        eventManagementMaxChunkSize);
+                        (long) eventManagementMaxChunkSize * 1024 * 1024);
                 if (maxDataElementsInChunk == 0) {
                     // Reports the error on a separate ChunkIO over the process's standard streams
                     // rather than on chunkStreaming.
                     ChunkIO chunkIO = ChunkIO.getInstance(System.in, System.out);
                     chunkIO.sendErrorMessage("itsicorreltionengine search failed to send results. "
                             + "error=Failure in converting search results to CSV.");
+                    return;
                 }
             }
         }
