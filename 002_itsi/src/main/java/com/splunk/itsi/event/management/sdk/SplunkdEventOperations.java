@@ -320,6 +320,7 @@ public class SplunkdEventOperations implements EventOperations {
                 request.setContent(data);
                 com.splunk.ResponseMessage splunkServiceResp = service.send(path, request);
                 resp = new ResponseMessage(splunkServiceResp.getStatus(), splunkServiceResp.getContent());
+                splunkServiceResp.getContent().close();
             } else {
                 LOGGER.error(LogHelper.GenerateLogMessage("Status", "FoundNull",
                                                           "FunctionName", "updateNotableEventWithResponse.actionInlineExecution",
@@ -645,8 +646,8 @@ public class SplunkdEventOperations implements EventOperations {
             LOGGER.error(LogHelper.GenerateLogMessage("Status", "Failed",
                                                       "FunctionName", "createORUpdateGroupState",
                                                       "GroupId", id,
-                                                      "StatusCode", responseMessage != null ?
-                                                      responseMessage.getStatus() : null));
+                                                      "StatusCode", responseMessageFromUpdate != null ?
+                                                      responseMessageFromUpdate.getStatus() : null));
             return false;
         }
     }
