@@ -52,9 +52,9 @@ public class ActionQueueConsumerIdsFetcher {
         KvHelper kvHelper = new KvHelper();
         String objectTypeQuery = kvHelper.getSimpleExpression("object_type", OBJECT_TYPE);
         KvHelper.ConditionalOperator operator = KvHelper.ConditionalOperator.LESSTHAN;
-        // mod_time is in seconds. With the default 300, now=1000000 deletes registrations with
-        // mod_time below 999700.
-        String modTimeQuery = kvHelper.getConditionalExpression(operator, "mod_time", (System.currentTimeMillis() / 1000L) - PropertyLoader.getProperty("action_consumer_refresh_rate", 300));
+        // mod_time is in seconds. With the default 900, the same as for active consumers,
+        // now=1000000 deletes registrations with mod_time below 999100.
+        String modTimeQuery = kvHelper.getConditionalExpression(operator, "mod_time", (System.currentTimeMillis() / 1000L) - PropertyLoader.getProperty("action_consumer_refresh_rate", 900));
         String query = String.format("{\"$and\":[%s, %s]}", modTimeQuery, objectTypeQuery);
         request(query, true);
         LOGGER.info(LogHelper.GenerateLogMessage("FunctionName", "DeleteInActiveConsumers", "Status", "Completed"));
@@ -69,8 +69,8 @@ public class ActionQueueConsumerIdsFetcher {
         KvHelper kvHelper = new KvHelper();
         String objectTypeQuery = kvHelper.getSimpleExpression("object_type", OBJECT_TYPE);
         KvHelper.ConditionalOperator operator = KvHelper.ConditionalOperator.GREATERTHANEQUAL;
-        // With the property unset, active means modified within the last 900 s, while the delete
-        // window uses 300 s.
+        // With the property unset, active means modified within the last 900 s, matching the
+        // delete window.
         String modTimeQuery = kvHelper.getConditionalExpression(operator, "mod_time", (System.currentTimeMillis() / 1000L) - PropertyLoader.getProperty("action_consumer_refresh_rate", 900));
         String query = String.format("{\"$and\":[%s, %s]}", modTimeQuery, objectTypeQuery);
         return request(query, false);
