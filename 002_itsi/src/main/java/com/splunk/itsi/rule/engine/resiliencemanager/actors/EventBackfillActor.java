@@ -109,13 +109,14 @@ public class EventBackfillActor extends AbstractActor {
 				new PaginatorImplWithOffset.PageSize(PropertyLoader.getProperty("internal_search_page_size", 200)));
 		ObjectMapper objectMapper = new ObjectMapper();
 		while (pages.hasNext()) {
-			ResultsReaderJson reader = new ResultsReaderJson(pages.next());
-			Event nextEvent;
-			while ((nextEvent = reader.getNextEvent()) != null) {
-				Map<String, String> event = new HashMap<>(nextEvent);
-				if (CsvUtils.doRawProcessing(null, event.get("_raw"), objectMapper, event)) {
-					event.remove("_raw");
-					router.tell(new EventMessage(new com.splunk.itsi.message.Event(event), true), ActorRef.noSender());
+			try (InputStream page = pages.next(); ResultsReaderJson reader = new ResultsReaderJson(page)) {
+				Event nextEvent;
+				while ((nextEvent = reader.getNextEvent()) != null) {
+					Map<String, String> event = new HashMap<>(nextEvent);
+					if (CsvUtils.doRawProcessing(null, event.get("_raw"), objectMapper, event)) {
+						event.remove("_raw");
+						router.tell(new EventMessage(new com.splunk.itsi.message.Event(event), true), ActorRef.noSender());
+					}
 				}
 			}
 		}
