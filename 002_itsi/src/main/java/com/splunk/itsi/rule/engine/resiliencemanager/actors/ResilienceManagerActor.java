@@ -119,6 +119,7 @@ public class ResilienceManagerActor extends AbstractActor{
 			}
 			catch(Exception ex) {
 				LOGGER.error(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "FunctionName", "handleEventBackfillScheduleMessage", "Status", "Failed", "ScheduledEventBackfillRequestsCount", scheduledEventBackfillRequestsCount, "RequestMsgId", message.getMessageId(), "ErrorMessage", Throwables.getStackTraceAsString(ex)));
+				scheduleEventBackfill(message.getMessageId());
 			}
 		}
 		else {
