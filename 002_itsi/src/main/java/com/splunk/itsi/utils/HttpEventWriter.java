@@ -120,7 +120,7 @@ public class HttpEventWriter {
         this.hecScheme = this.client.getHecScheme();
         this.token = client.getToken(this.tokenName);
 
-        HttpService.setValidateCertificates(false);
+        HttpService.setValidateCertificates(true);
         Service.setSslSecurityProtocol(SSLSecurityProtocol.TLSv1_2);
 
         this.httpService = new Service(this.host, this.hecPort, this.hecScheme);
