@@ -194,21 +194,21 @@ public class HecUtils {
         && !isDummyFinishEvent) {
             // addLastEventFields records which group fields follow the newest event.
             if ((isAce && lastTitle.equals(policy.getAce_group_title()))
-                || lastTitle.equals(policy.getGroup_title())) {
+                || (!isAce && lastTitle.equals(policy.getGroup_title()))) {
                 group.setGroupTitle(CommonUtils.fieldReplacement("%title%",
                     event));
                 group.addLastEventFields("title");
             }
 
             if ((isAce && lastDescription.equals(policy.getAce_group_description()))
-                || lastDescription.equals(policy.getGroup_description())) {
+                || (!isAce && lastDescription.equals(policy.getGroup_description()))) {
                 group.setGroupDescription(CommonUtils.fieldReplacement("%description%",
                     event));
                 group.addLastEventFields("description");
             }
 
             if ((isAce && lastSeverity.equals(policy.getAce_group_severity()))
-                || lastSeverity.equals(policy.getGroup_severity())) {
+                || (!isAce && lastSeverity.equals(policy.getGroup_severity()))) {
                 group.setGroupSeverity(CommonUtils.fieldReplacement("%severity%",
                     event));
                 group.addDirtyUserField("severity");
@@ -216,7 +216,7 @@ public class HecUtils {
             }
 
             if ((isAce && lastOwner.equals(policy.getAce_group_assignee()))
-                || lastOwner.equals(policy.getGroup_assignee())) {
+                || (!isAce && lastOwner.equals(policy.getGroup_assignee()))) {
                 group.setGroupAssignee(CommonUtils.fieldReplacement("%owner%",
                     event));
                 group.addDirtyUserField("owner");
@@ -224,7 +224,7 @@ public class HecUtils {
             }
 
             if ((isAce && lastStatus.equals(policy.getAce_group_status()))
-                || lastStatus.equals(policy.getGroup_status())) {
+                || (!isAce && lastStatus.equals(policy.getGroup_status()))) {
                 group.setGroupStatus(CommonUtils.fieldReplacement("%status%",
                     event));
                 group.addDirtyUserField("status");
@@ -232,7 +232,7 @@ public class HecUtils {
             }
 
             if ((isAce && lastInstruction.equals(policy.getAce_group_instruction()))
-                ||lastInstruction.equals(policy.getGroup_instruction())) {
+                || (!isAce && lastInstruction.equals(policy.getGroup_instruction()))) {
                 group.setGroupInstruction(CommonUtils.fieldReplacement("%itsi_instruction%",
                     event));
                 group.addDirtyUserField("instruction");
