@@ -20,8 +20,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -282,6 +284,7 @@ public class CommonUtils {
                 if (masterUri.contains(",")) {
                     List<String> masterUriList = Arrays.asList(masterUri.split(","));
                     ArrayList<String> masterUriHostList = new ArrayList<>();
+                    Map<String, String> masterUriByHost = new HashMap<>();
 
                     for (Map<String, Object> entry : entryList) {
                         String entryName = (String) entry.get("name");
@@ -293,6 +296,7 @@ public class CommonUtils {
                             URL masterURL = new URL(masterUriLocal);
                             String host = masterURL.getHost();
                             masterUriHostList.add(host);
+                            masterUriByHost.put(host, masterUriLocal);
                         }
                     }
 
@@ -304,10 +308,10 @@ public class CommonUtils {
                     boolean status = false;
                     if (!clustersCredentials.isEmpty()) {
                         for (Map.Entry<String, List<String>> e : clustersCredentials.entrySet()) {
-                            // Each key here is a bare host used as the realm, so ClusterMaster
-                            // gets the host as its splunkd URI. The single-master branch below
-                            // passes the full masterUri instead.
-                            ClusterMaster cm = new ClusterMaster(e.getKey(), e.getValue().get(0), e.getValue().get(1).toCharArray());
+                            // Each key here is a bare host used as the realm, so the full master
+                            // URI for that host is looked up and passed to ClusterMaster, as in
+                            // the single-master branch below.
+                            ClusterMaster cm = new ClusterMaster(masterUriByHost.get(e.getKey()), e.getValue().get(0), e.getValue().get(1).toCharArray());
                             // The non-short-circuit OR queries every master even after one has
                             // reported true, so each check is logged.
                             status |= cm.isRollingRestartOrUpgrade();
@@ -507,6 +511,10 @@ public class CommonUtils {
         return null;
     }
 
+    private static String encodeFormValue(String s) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(s), "UTF-8");
+    }
+
     private static ObjectMapper getObjectMapper() {
         JsonFactory factory = new JsonFactory();
         ObjectMapper mapper = new ObjectMapper(factory);
@@ -656,7 +664,7 @@ public class CommonUtils {
         // when the last attempt throws. A count of 0 or less makes no attempt.
         for (int i = 1; i <= splunkApiRetryCount; i++) {
             try {
-                String content = "name=" + name + "&value=" + value + "&severity=" + severity;
+                String content = "name=" + encodeFormValue(name) + "&value=" + encodeFormValue(value) + "&severity=" + encodeFormValue(severity);
 
                 RequestMessage request = new RequestMessage(HTTP_POST);
                 request.setContent(content);
