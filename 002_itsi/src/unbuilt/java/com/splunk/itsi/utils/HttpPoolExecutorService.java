@@ -3,6 +3,7 @@ package com.splunk.itsi.utils;
 import com.google.common.base.Throwables;
 import com.splunk.itsi.kvlogging.LogHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -238,7 +239,8 @@ public class HttpPoolExecutorService implements HttpExecutorService {
         CloseableHttpResponse response = null;
         try {
            response = httpClient.execute(httpOperation);
-           HttpResponseMessage httpResponseMessage = new HttpResponseMessage( response.getStatusLine().getStatusCode(), response.getEntity().getContent());
+           HttpResponseMessage httpResponseMessage = new HttpResponseMessage( response.getStatusLine().getStatusCode(),
+                   response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]));
            EntityUtils.consume(response.getEntity());
            return httpResponseMessage;
         } catch (Exception ex) {
