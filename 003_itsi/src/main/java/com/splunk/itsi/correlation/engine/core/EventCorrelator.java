@@ -233,8 +233,8 @@ public class EventCorrelator extends AbstractActor {
         }
 
         // A failure here is logged and not rethrown. The actor is still built, with
-        // itsiNotableEventStatusMap and closingStatuses left null, and later code that reads
-        // closingStatuses receives that null.
+        // itsiNotableEventStatusMap left null and closingStatuses left empty, so later code that
+        // reads closingStatuses finds no closing status.
         try {
             // Get the closing statuses.
             this.service = SplunkServiceUtils.getService(settings.get("splunkduri"),
@@ -258,6 +258,7 @@ public class EventCorrelator extends AbstractActor {
                     this.getPolicyKey(), "PolicyTitle", this.getPolicyTitle(), "FunctionName",
                     "EventCorrelatorInitialization.ClosingStatusInitialization", "Status", "Failed",
                     "ErrorMessage", Throwables.getStackTraceAsString(e)));
+            this.closingStatuses = new ArrayList<String>();
         }
 
         this.processedGroupSelectionMessagesPerEventIdMap = new HashMap<>();
@@ -1735,6 +1736,7 @@ public class EventCorrelator extends AbstractActor {
                 // Update event count and membership strength for qualified active group. 
                 // Note: there is no need to update level threshold metrics.
                 activeGroup.incrementEventCount();
+                this.updateMaxActiveEventCount(activeGroup);
                 // Strength is this template's event count relative to the largest count among
                 // active templates. For example, 6 events with a maximum of 8 gives 0.75. The
                 // division is done in floating point.
@@ -1782,7 +1784,9 @@ public class EventCorrelator extends AbstractActor {
                 // A winner that is not active is looked up as a seed. The id came from
                 // filterActiveGroups, which only keeps seed ids or ids the matchers reported.
                 groupTemplate = seedGroupIdMap.get(templateId);
-                groupTemplate.updateModTime();
+                if (groupTemplate != null) {
+                    groupTemplate.updateModTime();
+                }
             }
 
             // Update the group in the staging area
