@@ -577,12 +577,16 @@ public class EventDataExtractor extends AbstractActor {
 
     // Read the events from search job
     private List<Map<String, String>> getEvents(InputStream eventsContent) throws IOException {
-        // Reads every result in the stream into memory; the stream is not closed here.
-        ResultsReaderXml resultsReaderNormalSearch = new ResultsReaderXml(eventsContent);
+        // Reads every result in the stream into memory; the stream is closed afterwards.
         List<Map<String, String>> events = new ArrayList<Map<String, String>>();
-        com.splunk.Event nextEvent;
-        while((nextEvent = resultsReaderNormalSearch.getNextEvent()) != null) {
-            events.add(nextEvent);
+        try {
+            ResultsReaderXml resultsReaderNormalSearch = new ResultsReaderXml(eventsContent);
+            com.splunk.Event nextEvent;
+            while((nextEvent = resultsReaderNormalSearch.getNextEvent()) != null) {
+                events.add(nextEvent);
+            }
+        } finally {
+            eventsContent.close();
         }
         return events;
     }
@@ -921,7 +925,9 @@ public class EventDataExtractor extends AbstractActor {
             this.eventMetaDataExtractor = new EventMetaDataExtractor(this.args, this.activeFactors);
 
             //Forward this to service correlator.
-            this.serviceCorrelator.tell(message, self());
+            if (null != this.serviceCorrelator) {
+                this.serviceCorrelator.tell(message, self());
+            }
         } else {
             LOGGER.debug(LogHelper.GenerateLogMessage("Status", "FoundNull", "FunctionName", "handlePolicyMessage",
                     "FunctionMessage", "Not a valid policy message."));
