@@ -2,6 +2,7 @@ package com.splunk.itsi.correlation.engine.core;
 
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
+import com.google.common.net.UrlEscapers;
 import com.splunk.itsi.correlation.engine.kvstore.GroupTemplate;
 import com.splunk.itsi.correlation.engine.kvstore.KvStoreGroupTemplate;
 import com.splunk.itsi.correlation.engine.message.EventInfo;
@@ -38,6 +39,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.ThreadContext;
 import org.apache.pekko.actor.AbstractActor;
+import org.apache.pekko.actor.ActorPaths;
 import org.apache.pekko.actor.ActorRef;
 import org.apache.pekko.actor.Props;
 import org.apache.pekko.japi.Creator;
@@ -232,7 +234,13 @@ public class ServiceCorrelator extends AbstractActor {
 
     List<GroupInfo> matchedGroupInfos = getMatchedGroupInfos(seedGroups, groupInfos);
 
-    return getContext().actorOf(EventCorrelator.props(metaData, policyMessage, seedGroups, eventActionUtils, matchedGroupInfos, factor), name);
+    String actorName = ActorPaths.isValidPathElement(name) ? name : UrlEscapers.urlFormParameterEscaper().escape(name);
+    String uniqueName = actorName;
+    for (int i = 1; getContext().findChild(uniqueName).isPresent(); i++) {
+      uniqueName = actorName + "-" + i;
+    }
+
+    return getContext().actorOf(EventCorrelator.props(metaData, policyMessage, seedGroups, eventActionUtils, matchedGroupInfos, factor), uniqueName);
   }
 
   private List<GroupInfo> getMatchedGroupInfos(ArrayList<GroupTemplate> seedGroups, List<GroupInfo> groupInfos) {
@@ -328,12 +336,12 @@ public class ServiceCorrelator extends AbstractActor {
           LOGGER.info(LogHelper.GenerateLogMessage("Status", "Processing", "FunctionName", "handlePolicyMessage.kvstoreGroupTemplate.retrieveGroupTemplateByPolicy",
                   "PolicyId", policy.get_key(), "PolicyTitle", policy.getTitle(), "EventCorrelatorPerService", eventCorrelatorPerService.size(), "EventCorrelatorPerEntity", eventCorrelatorPerEntity.size(),
                   "FunctionMessage", MessageFormat.format("Creating event correlator for each unique service present in {0} seed groups.", seedGroupTemplates)));
-          groupByServiceEnabled = policy.getService_topology_enabled();
-          groupByEntityEnabled = policy.getEntity_factor_enabled();
         } else {
           LOGGER.warn(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "FunctionName", "HandlePolicyMessage", "Status", "FoundEmpty",
                   "FunctionMessage", "No new Seed Groups for policy update."));
         }
+        groupByServiceEnabled = policy.getService_topology_enabled();
+        groupByEntityEnabled = policy.getEntity_factor_enabled();
       }
       // Not reached if the retrieval above throws. The policy is still forwarded below.
       isUpdatePolicyEnabled = true;
