@@ -76,7 +76,8 @@ public class EntityFactorMetaData implements FactorMetaData {
         // Blank and quote-only checks ignore whitespace, so " '' " is invalid. The "none"/"null"
         // checks are case-insensitive but not trimmed, so "NULL" is rejected while " null " is
         // kept.
-        if(value.replaceAll("\\s", "").equals("")
+        if(value == null
+                || value.replaceAll("\\s", "").equals("")
                 || value.replaceAll("\\s", "").equals("''")
                 || value.replaceAll("\\s", "").equals("\"\"")
                 || value.toLowerCase().equals("none")
