@@ -89,7 +89,7 @@ public class ITSIServiceTopologyFactorMetaData  implements FactorMetaData {
     private String[] processEntityServiceFieldValue(String fieldValue) {
         // Whitespace runs are collapsed to single spaces so split(" ") gives one token per word.
         // The sample above yields four tokens, two IDs followed by two names.
-        String format = fieldValue.replaceAll("\\r\\n. |\\r. |\\n", " ").replaceAll("\\s+" ," ");
+        String format = fieldValue.replaceAll("\\r\\n. |\\r. |\\n", " ").replaceAll("\\s+" ," ").trim();
         return (!format.isEmpty())? format.split(" ") : null;
     }
 
