@@ -254,6 +254,7 @@ public class SplunkServiceUtils {
      */
     public static void  waitForJobToComplete(Job job){
         long jobCheckInterval = 1000;
+        boolean interrupted = false;
         // Wait for the job to finish
         while (!job.isDone()) {
             try {
@@ -270,10 +271,13 @@ public class SplunkServiceUtils {
                         "Status", "Failed",
                         "JobSID", job.getSid(),
                         "ErrorMessage", "JobInterrupted: " + e.getMessage()));
-                // Restores the interrupt flag for callers. The loop does not exit and keeps
-                // polling until the job is done.
-                Thread.currentThread().interrupt();
+                // Remembers the interrupt and restores the flag for callers once the job is done.
+                // The loop does not exit and keeps polling until the job is done.
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
