@@ -52,6 +52,16 @@ public class KvHelper {
         return sb.toString();
     }
 
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
     /**
      * Return a KV store query expression in JSON
      * for a KV store field
@@ -108,14 +118,13 @@ public class KvHelper {
         }
         else if (value instanceof Double) {
             Double dValue = (Double) value;
-            // Doubles are rounded to two decimals, so 3.14159 is sent as 3.14 and the comparison
-            // uses the rounded value.
-            conditionalExpression = String.format("{\"%s\":{\"%s\":%.02f}}"
-                    , field, operation, dValue);
+            // Doubles are written in full precision, so 3.14159 is sent as 3.14159.
+            conditionalExpression = String.format("{\"%s\":{\"%s\":%s}}"
+                    , field, operation, String.valueOf(dValue));
         }
         else if (value instanceof String) {
             conditionalExpression = String.format("{\"%s\":{\"%s\":\"%s\"}}"
-                    , field, operation, value);
+                    , field, operation, escapeJson((String) value));
         }
         else {
             // Any other type is rejected, including Float, Short and Boolean, because Float is not
@@ -159,12 +168,12 @@ public class KvHelper {
         }
         else if (value instanceof Double) {
             Double dValue = (Double) value;
-            simpleExpression = String.format("{\"%s\":%.02f}"
-                    , field, dValue);
+            simpleExpression = String.format("{\"%s\":%s}"
+                    , field, String.valueOf(dValue));
         }
         else if (value instanceof String) {
             simpleExpression = String.format("{\"%s\":\"%s\"}"
-                    , field, value);
+                    , field, escapeJson((String) value));
         }
         else {
             throw new IllegalArgumentException("Unsupported value type");
