@@ -153,7 +153,7 @@ public class Service extends BaseService {
             queryParam.append("&");
         }
         if (sort != null && ! sort.isEmpty()) {
-            queryParam.append("sort=" + sort);
+            queryParam.append("sort=" + Args.encode(sort));
             queryParam.append("&");
         }
         if (query != null && ! query.isEmpty()) {
