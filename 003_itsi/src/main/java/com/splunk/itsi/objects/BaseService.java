@@ -92,10 +92,10 @@ public abstract class BaseService {
     }
     
     /**
-     *  Set the necessary protocol(TLSv1_2) and forcefully set validateCertificates to false.
+     *  Set the necessary protocol(TLSv1_2) and set validateCertificates to true.
      */
     protected void setSslSecurityProtocol() {
-        HttpService.setValidateCertificates(false);
+        HttpService.setValidateCertificates(true);
         Service.setSslSecurityProtocol(SSLSecurityProtocol.TLSv1_2);
     }
 
