@@ -90,8 +90,8 @@ public class GroupInfo {
                     count -= group.getEventNumber();
                 } else {
                     LOGGER.warn(LogHelper.GenerateLogMessage("Status", "NotFound",
-                            "FunctionName", "resetSubGroup", "Item", "GroupIdWithsplitByHash"), "GroupId",
-                            group.getGroupId(), "splitByHash", splitByHash);
+                            "FunctionName", "resetSubGroup", "Item", "GroupIdWithsplitByHash", "GroupId",
+                            group.getGroupId(), "splitByHash", splitByHash));
                 }
                 return groupStack.peek();
             }
