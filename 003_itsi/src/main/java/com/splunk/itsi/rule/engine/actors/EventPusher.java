@@ -8,6 +8,7 @@ import com.splunk.itsi.search.chunk.RulesEngineSearch;
 import com.splunk.itsi.utils.HttpEventWriter;
 
 import java.net.MalformedURLException;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -121,7 +122,7 @@ public class EventPusher extends AbstractActor {
             boolean isPushed = httpEventWriter.pushEvents(message.getData());
             LOGGER.info("Pushed events to indexer using HEC. Return status={}", isPushed);
         } catch (Exception e) {
-            LOGGER.error("Failed to push events={}", message.getData().toArray());
+            LOGGER.error("Failed to push events={}", Arrays.toString(message.getData().toArray()));
             LOGGER.error(e.getMessage(), e);
         }
     }
