@@ -738,8 +738,9 @@ public class Router extends AbstractActor {
             // receives only events no policy matched.
             actorRef = handleDefaultPolicyModification(policyMessage);
         } else {
-            // The policy key is the actor name, so non-default executors are one per key.
-            actorRef = getPolicyExecutorActor(policy.get_key(), policyMessage);
+            // The actor name starts with the policy key. A random suffix lets a new executor be
+            // created while a stopped one for the same key still holds its name.
+            actorRef = getPolicyExecutorActor(policy.get_key() + "-" + UUID.randomUUID().toString(), policyMessage);
             actorsMap.put(policy, actorRef);
             LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId,
                     new Object[]{"FunctionName", "CreateNewPolicyExecutor", "Status", "Created",
