@@ -16,11 +16,13 @@ import org.xml.sax.SAXException;
  * &lt;value&gt;&lt;text&gt;v&lt;/text&gt;&lt;/value&gt; (several values joined with ",") or
  * &lt;v&gt;raw text&lt;/v&gt; (for _raw). An empty body has no results.
  */
-public class ResultsReaderXml {
+public class ResultsReaderXml implements AutoCloseable {
+    private final InputStream stream;
     private final NodeList results;
     private int next;
 
     public ResultsReaderXml(InputStream stream) throws IOException {
+        this.stream = stream;
         byte[] body = stream.readAllBytes();
         if (new String(body, java.nio.charset.StandardCharsets.UTF_8).isBlank()) {
             results = null;
@@ -58,5 +60,11 @@ public class ResultsReaderXml {
             event.put(((Element) field).getAttribute("k"), value.toString());
         }
         return event;
+    }
+
+    /** Closes the stream the results were read from. */
+    @Override
+    public void close() throws IOException {
+        stream.close();
     }
 }

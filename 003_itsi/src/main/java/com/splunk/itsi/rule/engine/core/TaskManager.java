@@ -652,6 +652,7 @@ public class TaskManager {
             while ((nextEvent = resultsReaderNormalSearch.getNextEvent()) != null) {
                 events.add(nextEvent);
             }
+            resultsReaderNormalSearch.close();
             LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "FunctionName", "StreamToEventsConversion", "Status", "Completed", "EventCount", events.size()));
             // For BACKFILL_EVENTS outside preview, and for RESTORE_GROUPS, the page is handed off
             // and then cleared. runBlockingSearchJob therefore returns an empty list for those
@@ -680,6 +681,12 @@ public class TaskManager {
             // Rows read before the failure stay in the returned list.
             LOGGER.error(LogHelper.GenerateLogMessage(logMessageBuilder, "FunctionName", "ProcessSplunkSearchJobResults", "Status", "Failed", "ErrorMessage", e.getMessage(), "StackTrace", Throwables.getStackTraceAsString(e)));
             // Continue even if processing the results fails.
+        } finally {
+            try {
+                eventsContent.close();
+            } catch (IOException e) {
+                LOGGER.warn(LogHelper.GenerateLogMessage(logMessageBuilder, "FunctionName", "ProcessSplunkSearchJobResults", "Status", "Failed", "ErrorMessage", e.getMessage()));
+            }
         }
         LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "FunctionName", "ProcessSplunkSearchJobResults", "Status", "Completed"));
         return events;
@@ -1370,6 +1377,7 @@ public class TaskManager {
                     DoneMessage doneMessage = new DoneMessage("Is processing done?", false);
                     LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "FunctionName", "StreamingSplunkSearchEvents", "Status", "Sent", "FunctionStep", "SendStatusMessageToRouter", "ActorMsg", doneMessage, "ToActor", router));
                     router.tell(doneMessage, ActorRef.noSender());
+                    isSendDoneMessage = true;
                 }
 
                 String csvData = null;
