@@ -1570,10 +1570,13 @@ public class CommonUtils {
 
 		// readLine drops line breaks. JSON needs none between tokens and cannot hold raw ones
 		// inside strings, so joining the lines keeps it valid.
-		while ((read = br.readLine()) != null) {
-			sb.append(read);
+		try {
+			while ((read = br.readLine()) != null) {
+				sb.append(read);
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		return sb.toString();
 	}
 
