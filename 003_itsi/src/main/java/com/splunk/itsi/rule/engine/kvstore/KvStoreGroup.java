@@ -79,6 +79,7 @@ public class KvStoreGroup
         // Array for holding system updates
         ArrayNode system_collection_group_updates = objectMapper.createArrayNode();
         int batch_limit_counter = 0;
+        List<Group> queued_user_groups = new ArrayList<>();
 
         int index = 0;
         for (Group group : groups) {
@@ -93,8 +94,8 @@ public class KvStoreGroup
                 else{
                     user_collection_group_updates.add(groupToUserJson(group));
                 }
-                // Cleared as soon as the record is queued, before the batch is sent.
-                group.clearDirtyUserFields();
+                // Cleared once the batch holding the record has been sent.
+                queued_user_groups.add(group);
             }
             system_collection_group_updates.add(groupToSystemJson(group));
 
@@ -113,6 +114,10 @@ public class KvStoreGroup
                 // send the data to KV Store
                 if (userData !=null && (!userData.equals("[]"))) {
                     kvStore.batchInsert(GROUP_COLLECTION_USER, userData);
+                    for (Group queued : queued_user_groups) {
+                        queued.clearDirtyUserFields();
+                    }
+                    queued_user_groups.clear();
                 }
                 if (systemData !=null && (!systemData.equals("[]"))) {
                     kvStore.batchInsert(GROUP_COLLECTION_SYSTEM, systemData);
