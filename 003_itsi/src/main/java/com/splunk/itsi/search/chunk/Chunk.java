@@ -84,9 +84,9 @@ public class Chunk {
 				} else {
 					if(i+1 < keysString.length() && keysString.charAt(i+1) == '"') {
 						i++;
-						sb.append('"');
+					} else {
+						openingQuote = false;
 					}
-					openingQuote = false;
 				}
 			}
 			if(c == ',' && openingQuote == false) {
