@@ -88,6 +88,7 @@ public class CsvUtils {
     public static Map<String, String> getNextEventFromRaw(final Chunk chunk, final Set<String> fieldWhiteList) throws IOException {
         final List<String> keys = chunk.getKeys();
         Map<String, String> event = new HashMap<String, String>();
+        boolean rawParsed = true;
 
         for (String key : keys) {
             String field = chunk.getNextField();
@@ -103,10 +104,10 @@ public class CsvUtils {
             // Raw values are merged with putAll. They overwrite required columns read before
             // "_raw" and are overwritten by columns read after it.
             if (key.equalsIgnoreCase("_raw") && !doRawProcessing(fieldWhiteList, field, objectMapper, event)) {
-                return null;
+                rawParsed = false;
             }
         }
-        return event;
+        return rawParsed ? event : null;
 
     }
 
