@@ -60,7 +60,7 @@ public class HttpBatchIOService extends TimerTask implements BatchIOService {
 		this.httpHeader = httpHeader;
 		this.contentType = contentType;
 		this.producerName = producerName;
-		this.timer = new Timer();
+		this.timer = new Timer(true);
 		this.timer.scheduleAtFixedRate(this, flushPeriodMilliSeconds, flushPeriodMilliSeconds);
 		this.itemsQueue = new LinkedBlockingDeque<Object>();
 		if (consumerCount > 0) {
@@ -100,6 +100,9 @@ public class HttpBatchIOService extends TimerTask implements BatchIOService {
 			while (!itemsQueue.offer(item, 10, TimeUnit.MILLISECONDS)) {
 
 			}
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+			itemsQueue.offer(item);
 		} catch (Exception ex) {
 			LOGGER.error(LogHelper.GenerateLogMessage("Status", "Waiting", "FunctionName",
 					"HttpBatchIOService::produce", "ErrorMessage", ex.getMessage(), "StackTrace",
