@@ -79,7 +79,7 @@ class HttpEventCollectorSettings {
         this.useAckEnabled = useAck;
 
         this.httpService = new Service(this.host, this.port, this.scheme);
-        HttpService.setValidateCertificates(false);
+        HttpService.setValidateCertificates(true);
         this.httpService.setSslSecurityProtocol(SSLSecurityProtocol.TLSv1_2);
         if (this.sessionKey != null && !this.sessionKey.startsWith("Splunk")) {
             this.sessionKey = "Splunk " + this.sessionKey;
