@@ -115,6 +115,11 @@ public class PropertyLoader {
                     defaultProperties.clear();
                 }
                 defaultProperties = null;
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    LOGGER.warn("Could not close default properties resource: " + e.getMessage(), e);
+                }
             }
         } else {
             LOGGER.error("No resource file={} so could not load default properties.", propertyFileName);
@@ -168,6 +173,13 @@ public class PropertyLoader {
                 properties.clear();
             }
             properties = null;
+            if (null != fileInputStream) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    LOGGER.warn("Failed to close {} properties file.", propertyEnvName);
+                }
+            }
         }
     }
 
@@ -217,6 +229,13 @@ public class PropertyLoader {
                 localProperties.clear();
             }
             localProperties = null;
+            if (null != fileInputStream) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    LOGGER.warn("Failed to close {} properties file.", localPropertyEnvName);
+                }
+            }
         }
     }
     /**
