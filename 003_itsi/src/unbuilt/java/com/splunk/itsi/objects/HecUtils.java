@@ -180,17 +180,17 @@ public class HecUtils
                 && !isDummyFinishEvent)
         {
 
-            if ((isAce && "%last_title%".equals(policy.getAce_group_title())) || ("%last_title%".equals(policy.getGroup_title())))
+            if ((isAce && "%last_title%".equals(policy.getAce_group_title())) || (!isAce && "%last_title%".equals(policy.getGroup_title())))
             {
                 group.setGroupTitle(CommonUtils.fieldReplacement("%title%", event));
                 group.addLastEventFields("title");
             }
-            if ((isAce && "%last_description%".equals(policy.getAce_group_description())) || ("%last_description%".equals(policy.getGroup_description())))
+            if ((isAce && "%last_description%".equals(policy.getAce_group_description())) || (!isAce && "%last_description%".equals(policy.getGroup_description())))
             {
                 group.setGroupDescription(CommonUtils.fieldReplacement("%description%", event));
                 group.addLastEventFields("description");
             }
-            if ((isAce && "%last_severity%".equals(policy.getAce_group_severity())) || ("%last_severity%".equals(policy.getGroup_severity())))
+            if ((isAce && "%last_severity%".equals(policy.getAce_group_severity())) || (!isAce && "%last_severity%".equals(policy.getGroup_severity())))
             {
                 // A null previous value is replaced by the template token, so equals cannot throw
                 // and the first real value counts as a change.
@@ -203,7 +203,7 @@ public class HecUtils
                 }
 
             }
-            if ((isAce && "%last_owner%".equals(policy.getAce_group_assignee())) || ("%last_owner%".equals(policy.getGroup_assignee())))
+            if ((isAce && "%last_owner%".equals(policy.getAce_group_assignee())) || (!isAce && "%last_owner%".equals(policy.getGroup_assignee())))
             {
                 String prevAssignee = group.getGroupAssignee() == null ? "%last_owner%" : group.getGroupAssignee();
                 group.setGroupAssignee(CommonUtils.fieldReplacement("%owner%", event));
@@ -213,7 +213,7 @@ public class HecUtils
                     group.addLastEventFields("owner");
                 }
             }
-            if ((isAce && "%last_status%".equals(policy.getAce_group_status())) || ("%last_status%".equals(policy.getGroup_status())))
+            if ((isAce && "%last_status%".equals(policy.getAce_group_status())) || (!isAce && "%last_status%".equals(policy.getGroup_status())))
             {
 
                 String prevStatus = group.getGroupStatus() == null ? "%last_status%" : group.getGroupStatus();
@@ -224,7 +224,7 @@ public class HecUtils
                     group.addLastEventFields("status");
                 }
             }
-            if ((isAce && "%last_instruction%".equals(policy.getAce_group_instruction())) || ("%last_instruction%".equals(policy.getGroup_instruction())))
+            if ((isAce && "%last_instruction%".equals(policy.getAce_group_instruction())) || (!isAce && "%last_instruction%".equals(policy.getGroup_instruction())))
             {
                 String prevInstruction = group.getGroupInstruction() == null ? "%last_instruction%" : group.getGroupInstruction();
                 group.setGroupInstruction(CommonUtils.fieldReplacement("%itsi_instruction%", event));
@@ -393,7 +393,7 @@ public class HecUtils
                     }
                     else
                     {
-                        group.setEarliestEventTime(group.getEarliestEventTime());
+                        group.setEarliestEventTime(group.getFirstEventTime());
                         rawEvent.put("itsi_earliest_event_time", String.format("%.2f", group.getFirstEventTime()));
                     }
                 }
