@@ -451,7 +451,7 @@ public class PolicyExecutor extends AbstractActor {
 	 * group's values, with description set to "None" when the group's is empty. The event's
 	 * status, owner and severity are copied onto the group before rules run.
 	 */
-	private void handleBreakGroupEvent(Map<String, String> event, Policy policy) throws Exception {
+	private synchronized void handleBreakGroupEvent(Map<String, String> event, Policy policy) throws Exception {
 		String groupId = event.get("itsi_group_id");
 		// Groups are looked up by itsi_group_id. When nothing matches, the event is dropped.
 		List<Map.Entry<String, Group>> groups = groupInfo.getGroupsToBreakById(groupId);
@@ -507,7 +507,7 @@ public class PolicyExecutor extends AbstractActor {
 	 * selects a tracked group. When none is tracked, a standalone group built from the ticket
 	 * event is used only to evaluate rules and build the pushed record.
 	 */
-	private void handleTicketEvent(EventMessage message, Map<String, String> event, Policy policy) throws Exception  {
+	private synchronized void handleTicketEvent(EventMessage message, Map<String, String> event, Policy policy) throws Exception  {
 		LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "HandleTicketEvent", "Status", "Started", "EventId", (event != null) ? event.get("event_id") : null, "EventGroupId", (event != null) ? event.get("itsi_group_id") : null));
 		
 		if (isPreview) {
@@ -615,13 +615,13 @@ public class PolicyExecutor extends AbstractActor {
 			}
 			if (isSuccess) {
 				if (LOGGER.isDebugEnabled()) {
-					LOGGER.debug(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Success", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", (group != null) ? group.getGroupId() : null, "GroupStatus", (group != null) ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size()));
+					LOGGER.debug(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Success", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", (group != null) ? group.getGroupId() : null, "GroupStatus", (group != null) ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size()));
 				}
 			} else {
-				LOGGER.error(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Failed", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", (group != null) ? group.getGroupId() : null, "GroupStatus", (group != null) ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size()));
+				LOGGER.error(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Failed", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", (group != null) ? group.getGroupId() : null, "GroupStatus", (group != null) ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size()));
 			}
 		} catch (Exception e) {
-			LOGGER.error(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Failed", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", (group != null) ? group.getGroupId() : null, "GroupStatus", (group != null) ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size(), "ErrorMessage", e.getMessage(), "StackTrace", Throwables.getStackTraceAsString(e)));
+			LOGGER.error(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "RunAction", "Status", "Failed", "EventId", event.get("event_id"), "EventGroupId", event.get("itsi_group_id"), "GroupId", (group != null) ? group.getGroupId() : null, "GroupStatus", (group != null) ? group.getGroupStatus() : null, "ActionKey", action.getKey(), "ActionItemsCount", actionItems.size(), "ErrorMessage", e.getMessage(), "StackTrace", Throwables.getStackTraceAsString(e)));
 		}
 	}
 
@@ -752,10 +752,9 @@ public class PolicyExecutor extends AbstractActor {
 			isBreakingCriteria = isBreakingCriteria || CommonUtils.hasClosingAction(actions, closingStatuses) || group.isLimitReached();
 			boolean isLastEvent = isBreakingCriteria;
 			// This is the normal path for a real event when the group is not waiting on a
-			// time-based reset. Unlike eventTime above, this reads _time with no orig_time
-			// fallback, so an event without _time makes Double.parseDouble throw here.
+			// time-based reset. The event is added at eventTime from above.
 			if (!isPulseMessage && !group.getTimeBasedReset()) {
-				groupInfo.addEvent(event.get("event_id"), Double.parseDouble(event.get("_time")), isLastEvent, group);
+				groupInfo.addEvent(event.get("event_id"), eventTime, isLastEvent, group);
 
 				Map<String, String> eventToPush = HecUtils.getEventToPush(group, event, policy, isPulseMessage, isLastEvent, false);
 				if (LOGGER.isDebugEnabled()) {
@@ -825,7 +824,7 @@ public class PolicyExecutor extends AbstractActor {
 						group.setTimeBasedReset(oldTimeBasedReset);
 					}
 				}
-				groupInfo.addEvent(event.get("event_id"), Double.parseDouble(event.get("_time")), isLastEvent, group);
+				groupInfo.addEvent(event.get("event_id"), eventTime, isLastEvent, group);
 				LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "HandleEvent", "Status", "EventAddedToGroup", "EventId", event.get("event_id"), "GroupId", group.getGroupId(), "GroupStatus", (group != null) ? group.getGroupStatus() : null, "GroupEventNumber", group.getEventNumber()));
 
 				Map<String, String> rawEventNew = HecUtils.getEventToPush(group, event, policy, isPulseMessage, isLastEvent, false);
@@ -984,12 +983,12 @@ public class PolicyExecutor extends AbstractActor {
 				return;
 			}
 			if (policy.getAce_enabled()) {
-				createIfNotEventDataExtractor(policy.get_key(), policyMessage);
 				// policyCheckPulse true marks this as the rule-check pulse. The KV sync task sends
-				// the same type with false.
+				// the same type with false. The pulse goes to this actor, whose handlePulseMessage
+				// creates the extractor on the actor thread if needed and forwards the pulse.
 				PulseMessage pulseMessage = new PulseMessage();
 				pulseMessage.setPolicyCheckPulse(true);
-				eventDataExtractor.tell(pulseMessage, getSelf());
+				getSelf().tell(pulseMessage, getSelf());
 				LOGGER.info(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "handlePolicyRulesCheckScheduleMessage", "Status", "Sent", "SmartMode", true, "FunctionStep", "SendPolicyMessageToEventDataExtractor", "ActorMsg", pulseMessage, "FromActor", getSelf(), "ToActor", eventDataExtractor));
 			} else {
 				processPolicyRulesCheck(policyRulesCheckScheduleMessage);
@@ -1055,16 +1054,20 @@ public class PolicyExecutor extends AbstractActor {
 
 			// Flush the pending groups to the KvStore
 			if (userCollectionGroupsToUpdate.size() > 0) {
-				kvStore.insertGroupsToUser(new ArrayList<>(userCollectionGroupsToUpdate.values()));
-				userCollectionGroupsToUpdate.clear();
+				Map<String, Group> pendingUserGroups = new HashMap<>(userCollectionGroupsToUpdate);
+				kvStore.insertGroupsToUser(new ArrayList<>(pendingUserGroups.values()));
+				pendingUserGroups.forEach((id, g) -> userCollectionGroupsToUpdate.computeIfPresent(id, (k, v) -> v == g ? null : v));
 			}
 			if (systemCollectionGroupsToUpdate.size() > 0) {
-				kvStore.insertGroupsToSystem(new ArrayList<>(systemCollectionGroupsToUpdate.values()));
-				systemCollectionGroupsToUpdate.clear();
+				Map<String, JsonNode> pendingSystemGroups = new HashMap<>(systemCollectionGroupsToUpdate);
+				kvStore.insertGroupsToSystem(new ArrayList<>(pendingSystemGroups.values()));
+				pendingSystemGroups.forEach((id, n) -> systemCollectionGroupsToUpdate.computeIfPresent(id, (k, v) -> v == n ? null : v));
 			}
 
 			// Refresh all the subgroups
-			groupInfo.refreshSubGroups();
+			synchronized (this) {
+				groupInfo.refreshSubGroups();
+			}
 
 			// Alert the UI when the subgroup count approaches the limit
 			if (groupInfo.getSubGroups() != null && groupInfo.getSubGroups().size() >= GroupInfo.DEFAULT_SUB_GROUP_LIMIT - this.subgroupAlertLimitOffset) {
@@ -1095,23 +1098,42 @@ public class PolicyExecutor extends AbstractActor {
 				return;
 			}
 			if (policy.getAce_enabled()) {
-				createIfNotEventDataExtractor(policy.get_key(), policyMessage);
+				// handlePulseMessage creates the extractor on the actor thread if needed and
+				// forwards the pulse.
 				PulseMessage pulseMessage = new PulseMessage();
 				pulseMessage.setPolicyCheckPulse(false);
-				eventDataExtractor.tell(pulseMessage, getSelf());
+				getSelf().tell(pulseMessage, getSelf());
 				LOGGER.info(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "handlePolicyGroupUpdatesKVStoreSyncScheduleMessage", "Status", "Sent", "SmartMode", true, "FunctionStep", "SendPulseMessageToEventDataExtractor", "ActorMsg", pulseMessage, "FromActor", getSelf(), "ToActor", eventDataExtractor));
 			} else {
 				if (userGroupQueue.size() > 0) {
+					// Entries leave the queue only after the insert succeeds, so a failed batch is
+					// written again on the next run.
 					ArrayList<Group> copyGroupArray = new ArrayList<>();
-					userGroupQueue.drainTo(copyGroupArray, KvStoreGroup.GROUP_BATCH_UPDATE_LIMIT);
+					for (Group queuedGroup : userGroupQueue) {
+						if (copyGroupArray.size() >= KvStoreGroup.GROUP_BATCH_UPDATE_LIMIT) {
+							break;
+						}
+						copyGroupArray.add(queuedGroup);
+					}
 					kvStore.insertGroupsToUser(copyGroupArray);
+					for (int i = 0; i < copyGroupArray.size(); i++) {
+						userGroupQueue.poll();
+					}
 					LOGGER.info(LogHelper.GenerateLogMessage("PolicyId", getPolicyKey(), "FunctionName", "handlePolicyGroupUpdatesKVStoreSyncScheduleMessage", "msgId", policyGroupUpdatesKVStoreSyncScheduleMessage.getMessageId(), "Status", "Completed", "UserGroupsToKVStoreCount", userGroupQueue.size()));
 				}
 				if (systemGroupQueue.size() > 0) {
 					ArrayList<JsonNode> groupsList = new ArrayList<>();
-					systemGroupQueue.drainTo(groupsList, KvStoreGroup.GROUP_BATCH_UPDATE_LIMIT);
+					for (JsonNode queuedNode : systemGroupQueue) {
+						if (groupsList.size() >= KvStoreGroup.GROUP_BATCH_UPDATE_LIMIT) {
+							break;
+						}
+						groupsList.add(queuedNode);
+					}
 
 					kvStore.insertGroupsToSystem(groupsList);
+					for (int i = 0; i < groupsList.size(); i++) {
+						systemGroupQueue.poll();
+					}
 					LOGGER.info(LogHelper.GenerateLogMessage("PolicyId", getPolicyKey(), "FunctionName", "handlePolicyGroupUpdatesKVStoreSyncScheduleMessage", "msgId", policyGroupUpdatesKVStoreSyncScheduleMessage.getMessageId(), "Status", "Completed", "SystemGroupsToKVStoreCount", systemGroupQueue.size()));
 				}
 			}
