@@ -361,10 +361,16 @@ public class DecisionEngine {
 
 		Map<String, Object> config = item.getConfigAsMap();
 		// A missing limit gives the string "null", and Integer.valueOf then throws
-		// NumberFormatException. A non-integer limit such as "30.5" throws as well.
+		// NumberFormatException. A non-integer limit such as "30.5" throws as well. Either way
+		// 0 is returned, so the item is skipped.
 		String limitString = null != config ? String.valueOf(config.get(LIMIT_FIELD)) : null;
 
-		return Integer.valueOf(limitString);
+		try {
+			return Integer.valueOf(limitString);
+		} catch (NumberFormatException e) {
+			LOGGER.warn("Invalid limit={} for pause or duration item", limitString);
+			return 0;
+		}
 
 	}
 
