@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -316,6 +317,7 @@ public class CommonUtils {
             if(masterUri.contains(",")) {
                 List<String> masterUriList = Arrays.asList(masterUri.split(","));
                 ArrayList<String> masterUriHostList = new ArrayList<>();
+                Map<String,String> masterUriByHost = new HashMap<>();
                 for (Map<String, Object> entry : entryList) {
                     String entryName = (String)entry.get("name");
                     if(masterUriList.contains(entryName)) {
@@ -324,6 +326,7 @@ public class CommonUtils {
                         URL masterURL = new URL(masterUriLocal);
                         String host = masterURL.getHost();
                         masterUriHostList.add(host);
+                        masterUriByHost.put(host, masterUriLocal);
                     }
                 }
                 if(masterUriHostList.isEmpty())
@@ -334,7 +337,7 @@ public class CommonUtils {
                 boolean status = false;
                 if (!clustersCredentials.isEmpty()) {
                     for (Map.Entry<String,List<String>>e: clustersCredentials.entrySet()) {
-                        ClusterMaster cm = new ClusterMaster(e.getKey(), e.getValue().get(0), e.getValue().get(1).toCharArray());
+                        ClusterMaster cm = new ClusterMaster(masterUriByHost.get(e.getKey()), e.getValue().get(0), e.getValue().get(1).toCharArray());
                         // |= keeps querying every master instead of stopping at the first true.
                         // Any master in rolling restart or upgrade makes the result true.
                         status |= cm.isRollingRestartOrUpgrade();
@@ -602,8 +605,9 @@ public class CommonUtils {
                     new PaginatorImplWithOffset.PageSize(PAGE_SIZE));
 
             while (splunkSearchPaginator.hasNext()) {
-                InputStream eventsContent = splunkSearchPaginator.next();
-                results.addAll(transformToEventObjectsThenProcess(eventsContent));
+                try (InputStream eventsContent = splunkSearchPaginator.next()) {
+                    results.addAll(transformToEventObjectsThenProcess(eventsContent));
+                }
             }
         }
         LOGGER.info(LogHelper.GenerateLogMessage("FunctionName", "RunSplunkSearch",
@@ -959,7 +963,8 @@ public class CommonUtils {
         // when the last attempt throws. A count below 1 sends nothing.
         for (int i = 1; i <= splunkApiRetryCount; i++) {
             try {
-                content = "name=" + name + "&value=" + value + "&severity=" + severity;
+                content = "name=" + URLEncoder.encode(name, "UTF-8") + "&value=" + URLEncoder.encode(value, "UTF-8")
+                        + "&severity=" + URLEncoder.encode(severity, "UTF-8");
                 RequestMessage request = new RequestMessage(HTTP_POST);
                 request.setContent(content);
                 ResponseMessage response = service.send(REST_SERVICES_MESSAGES, request);
