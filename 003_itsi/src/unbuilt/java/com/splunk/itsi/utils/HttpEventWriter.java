@@ -162,6 +162,9 @@ import org.apache.logging.log4j.Logger;
         ResponseMessage responseMessage = this.pushEvents(eventList,null);
         // A null response, from an empty list, is treated as failure and logged as null.
         if (null != responseMessage && (responseMessage.getStatus() == 200 || responseMessage.getStatus() == 201)) {
+            if (null != responseMessage.getContent()) {
+                responseMessage.getContent().close();
+            }
             LOGGER.info("Successfully wrote " + eventList.size() + " events.");
             return true;
         }
