@@ -513,8 +513,8 @@ public class EventCorrelator extends UntypedActor {
      * @throws Exception
      */
     private void handleEvent(EventInfo eventInfo) throws Exception {
-        // With no seed groups, create a new active group for the event without scoring
-        if ((seedGroupIdMap == null) || (seedGroupIdMap.size() == 0)) {
+        // With no seed or active groups, create a new active group for the event without scoring
+        if (((seedGroupIdMap == null) || (seedGroupIdMap.size() == 0)) && activeGroupIdMap.isEmpty()) {
             LOGGER.debug("No existing groups. Creating a new group for event {}", eventInfo.getEventId());
             GroupTemplate newGroupTemplate = createNewActiveGroup(eventInfo);
             handleGroupCreation(eventInfo, newGroupTemplate.get_key(), null);
@@ -869,13 +869,12 @@ public class EventCorrelator extends UntypedActor {
      */
     private boolean checkActiveGroupPromotion(GroupTemplate activeGroup) {
         GroupTemplate existingLevelThreeTemplate = baseLineTemplate;
-        if (null == activeGroup && null == existingLevelThreeTemplate) {
+        if (null == activeGroup || null == existingLevelThreeTemplate) {
             return false;
         }
         else {
-            // The expression reads baseLineTemplate whenever activeGroup is non-null, so it relies
-            // on a baseline existing. If no seed templates were present at preStart, the baseline
-            // is null.
+            // The expression reads baseLineTemplate, so without a baseline no active group is
+            // promoted. If no seed templates were present at preStart, the baseline is null.
             return (activeGroup.getMembershipStrength() >= existingLevelThreeTemplate.getMembershipStrength() && activeGroup.getEventCount() >= activeGroupBaseLineEventCount);
 
         }
