@@ -95,11 +95,11 @@ public class EventMatcher extends UntypedActor {
     int matchingFactorThreshold = groupTemplate.getThreshold();
 
     // For non-seed groups the template threshold is replaced: 1 or 2 factors need all to match, 0
-    // factors gives 0 so any template matches, 5 factors need ceil(2.5) = 3.
+    // factors still needs 1 so no template matches, 5 factors need ceil(2.5) = 3.
     if (!isSeed) {
       int totalEventFactors = getTotalEventFactors(attributeMetaData, textMetaData);
       if (totalEventFactors <= 2) {
-        matchingFactorThreshold = totalEventFactors;
+        matchingFactorThreshold = Math.max(totalEventFactors, 1);
       } else {
         matchingFactorThreshold = (int) Math.ceil(totalEventFactors / 2.0);
       }
