@@ -211,6 +211,10 @@ public class ServiceCorrelator extends UntypedActor{
 	 */
 	private ActorRef getEventCorrelator(String name, MetaDataMessage metaData,
 			PolicyMessage policyMessage, ArrayList<GroupTemplate> seedGroups) {
+		if (name == null) {
+			return getContext().actorOf(
+					EventCorrelator.props(metaData, policyMessage, seedGroups));
+		}
 		return getContext().actorOf(
 				EventCorrelator.props(metaData, policyMessage, seedGroups), name);
 	}
