@@ -42,14 +42,14 @@ public class ActionQueueConsumerIdsFetcher {
 		String objectTypeQuery = kvHelper.getSimpleExpression("object_type",
 				OBJECT_TYPE);
 		// Removes registrations whose mod_time is older than now minus the refresh rate in
-		// seconds; defaults to 300.
+		// seconds; defaults to 900, the same as used for active consumers.
 		String modTimeQuery = kvHelper
 				.getConditionalExpression(
 						KvHelper.ConditionalOperator.LESSTHAN,
 						"mod_time",
 						(System.currentTimeMillis() / 1000)
 								- PropertyLoader.getProperty(
-										"action_consumer_refresh_rate", 300));
+										"action_consumer_refresh_rate", 900));
 		String query = String.format("{\"$and\":[%s, %s]}", modTimeQuery,
 				objectTypeQuery);
 		request(query, true);
@@ -59,7 +59,7 @@ public class ActionQueueConsumerIdsFetcher {
 		KvHelper kvHelper = new KvHelper();
 		String objectTypeQuery = kvHelper.getSimpleExpression("object_type",
 				OBJECT_TYPE);
-		// Active means mod_time is within the refresh rate; the default here is 900, not the 300
+		// Active means mod_time is within the refresh rate; the default here is 900, the same as
 		// used for deletion.
 		String modTimeQuery = kvHelper
 				.getConditionalExpression(
