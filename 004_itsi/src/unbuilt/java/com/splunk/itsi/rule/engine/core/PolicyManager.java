@@ -24,7 +24,7 @@ public class PolicyManager implements Runnable {
 	/**
 	 * The instance of {@link PolicyManager}
 	 */
-	private static PolicyManager instance = null;
+	private static volatile PolicyManager instance = null;
 
 	/**
 	 * Holds event queue references
@@ -92,7 +92,7 @@ public class PolicyManager implements Runnable {
 			String sessionKey, String app, String user)
 			throws MalformedURLException {
 		// Double-checked locking: only the first call's arguments are used; later calls return the
-		// same instance whatever they pass. The field is not volatile.
+		// same instance whatever they pass. The field is volatile.
 		if (instance == null) {
 			synchronized (PolicyManager.class) {
 				if (instance == null) {
