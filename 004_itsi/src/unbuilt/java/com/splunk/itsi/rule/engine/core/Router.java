@@ -779,6 +779,11 @@ public class Router extends UntypedActor {
 			// So just delete the actor
 			LOGGER.info("Deleting PolicyExecutor actor, policy={}", getPolicyId(policyMessage));
 			actorRef = getExistingActor(policyMessage);
+			if (null == actorRef && 1 == getPolicy(policyMessage).getIs_default()) {
+				actorRef = this.defaultActor;
+				this.defaultActor = null;
+				this.defaultPolicy = null;
+			}
 		} else {
 			LOGGER.error("Invalid state found for PolicyMessage");
 			throw new IllegalArgumentException("Invalid state found for PolicyMessage");
@@ -787,8 +792,7 @@ public class Router extends UntypedActor {
 		if (null != actorRef) {
 			if (PolicyState.DELETED == policyMessage.getPolicyState()) {
 				// The actor is stopped before its map entry is removed; for the default policy no
-				// map entry exists, so only the actor is stopped and defaultActor keeps its
-				// reference.
+				// map entry exists, so only the actor is stopped.
 				terminatePolicyExecutor(actorRef);
 
 				// Just update cache if state is terminated
@@ -842,8 +846,8 @@ public class Router extends UntypedActor {
         // Events which did not match any policy go to the default actor
         if (!isMatchOnce) {
             // A break-group event for an unknown policy is dropped unless it names the default
-            // policy; defaultPolicy must be non-null here or this throws.
-            if (breakGroupEvent && !event.get("itsi_policy_id").equals(defaultPolicy.getData().get_key())) {
+            // policy; with no default policy it is dropped as well.
+            if (breakGroupEvent && (null == defaultPolicy || !event.get("itsi_policy_id").equals(defaultPolicy.getData().get_key()))) {
                 LOGGER.debug("Could not find the specified policy for the break group event");
                 return;
             }
