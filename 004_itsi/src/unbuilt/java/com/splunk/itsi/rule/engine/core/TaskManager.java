@@ -266,8 +266,9 @@ public class TaskManager {
     private List<Map<String, String>> transformToEventObjectsThenProcess(InputStream eventsContent, boolean forEvents) throws IOException {
     	List<Map<String, String>> events = new ArrayList<Map<String,String>>();
     	int backfillMaxLimit = PropertyLoader.getProperty("maximum_backfill_limit",200);
+    	ResultsReaderXml resultsReaderNormalSearch = null;
     	try{
-    		ResultsReaderXml resultsReaderNormalSearch = new ResultsReaderXml(eventsContent);
+    		resultsReaderNormalSearch = new ResultsReaderXml(eventsContent);
     		Event nextEvent;
 			Map<String,String> lastEvent = null;
 			while((nextEvent = resultsReaderNormalSearch.getNextEvent()) != null) {
@@ -306,6 +307,14 @@ public class TaskManager {
 			}
     	} catch(Exception e) {
     		LOGGER.error("Failed to process backfill search results");
+    	} finally {
+    		try {
+    			if (resultsReaderNormalSearch != null) {
+    				resultsReaderNormalSearch.close();
+    			}
+    		} finally {
+    			eventsContent.close();
+    		}
     	}
     	return events;
     }
@@ -589,7 +598,7 @@ public class TaskManager {
 
         // Missing args mean not a preview. Preview is on only for "true", "t" or "1",
         // case-insensitive.
-        isPreview = (args == null) ? false : ((String) args.get("preview")).equalsIgnoreCase("true")
+        isPreview = (args == null || args.get("preview") == null) ? false : ((String) args.get("preview")).equalsIgnoreCase("true")
                     || ((String) args.get("preview")).equalsIgnoreCase("t")
                     || ((String) args.get("preview")).equalsIgnoreCase("1");
 
