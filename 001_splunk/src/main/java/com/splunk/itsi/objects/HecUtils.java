@@ -171,18 +171,18 @@ public class HecUtils {
         // pass, so with a last time of 100.0 an event at 100.0 applies and one at 99.5 does not.
         if (eventTime >= group.getLastEventTime() && event.get("event_id") != null &&
                 !event.get("event_id").startsWith("Dummy-closing-event-") && !isDummyFinishEvent) {
-            // Each check matches the ACE template when isAce is set or the regular template. Title
+            // Each check matches the ACE template when isAce is set, else the regular one. Title
             // and description are overwritten and recorded as last-event fields without comparing;
             // the four fields below are marked only when their value changes.
-            if ((isAce && "%last_title%".equals(policy.getAce_group_title())) || "%last_title%".equals(policy.getGroup_title())) {
+            if ((isAce && "%last_title%".equals(policy.getAce_group_title())) || (!isAce && "%last_title%".equals(policy.getGroup_title()))) {
                 group.setGroupTitle(CommonUtils.fieldReplacement("%title%", event));
                 group.addLastEventFields("title");
             }
-            if ((isAce && "%last_description%".equals(policy.getAce_group_description())) || "%last_description%".equals(policy.getGroup_description())) {
+            if ((isAce && "%last_description%".equals(policy.getAce_group_description())) || (!isAce && "%last_description%".equals(policy.getGroup_description()))) {
                 group.setGroupDescription(CommonUtils.fieldReplacement("%description%", event));
                 group.addLastEventFields("description");
             }
-            if ((isAce && "%last_severity%".equals(policy.getAce_group_severity())) || "%last_severity%".equals(policy.getGroup_severity())) {
+            if ((isAce && "%last_severity%".equals(policy.getAce_group_severity())) || (!isAce && "%last_severity%".equals(policy.getGroup_severity()))) {
                 // A null current value is compared as the placeholder text, so the first
                 // substitution normally counts as a change. Example: current "3", event severity
                 // "5" gives "5" and marks severity dirty; event severity "3" marks nothing.
@@ -193,7 +193,7 @@ public class HecUtils {
                     group.addLastEventFields("severity");
                 }
             }
-            if ((isAce && "%last_owner%".equals(policy.getAce_group_assignee())) || "%last_owner%".equals(policy.getGroup_assignee())) {
+            if ((isAce && "%last_owner%".equals(policy.getAce_group_assignee())) || (!isAce && "%last_owner%".equals(policy.getGroup_assignee()))) {
                 String prevAssignee = group.getGroupAssignee() == null ? "%last_owner%" : group.getGroupAssignee();
                 group.setGroupAssignee(CommonUtils.fieldReplacement("%owner%", event));
                 if (!prevAssignee.equals(group.getGroupAssignee())) {
@@ -201,7 +201,7 @@ public class HecUtils {
                     group.addLastEventFields("owner");
                 }
             }
-            if ((isAce && "%last_status%".equals(policy.getAce_group_status())) || "%last_status%".equals(policy.getGroup_status())) {
+            if ((isAce && "%last_status%".equals(policy.getAce_group_status())) || (!isAce && "%last_status%".equals(policy.getGroup_status()))) {
                 String prevStatus = group.getGroupStatus() == null ? "%last_status%" : group.getGroupStatus();
                 group.setGroupStatus(CommonUtils.fieldReplacement("%status%", event));
                 if (!prevStatus.equals(group.getGroupStatus())) {
@@ -209,7 +209,7 @@ public class HecUtils {
                     group.addLastEventFields("status");
                 }
             }
-            if ((isAce && "%last_instruction%".equals(policy.getAce_group_instruction())) || "%last_instruction%".equals(policy.getGroup_instruction())) {
+            if ((isAce && "%last_instruction%".equals(policy.getAce_group_instruction())) || (!isAce && "%last_instruction%".equals(policy.getGroup_instruction()))) {
                 String prevInstruction = group.getGroupInstruction() == null ? "%last_instruction%" : group.getGroupInstruction();
                 // The instruction is read from the event's itsi_instruction field.
                 group.setGroupInstruction(CommonUtils.fieldReplacement("%itsi_instruction%", event));
@@ -353,7 +353,7 @@ public class HecUtils {
                     if (group.getEarliestEventTime() >= 0.0001) {
                         rawEvent.put("itsi_earliest_event_time", String.format("%.2f", group.getEarliestEventTime()));
                     } else {
-                        group.setEarliestEventTime(group.getEarliestEventTime());
+                        group.setEarliestEventTime(group.getFirstEventTime());
                         rawEvent.put("itsi_earliest_event_time", String.format(("%.2f"), group.getFirstEventTime()));
                     }
                 }
