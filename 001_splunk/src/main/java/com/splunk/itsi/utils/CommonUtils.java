@@ -111,9 +111,8 @@ public class CommonUtils {
          */
         private char[] clearPwd;
         /**
-         * Target passed to SplunkServiceUtils.getService. isAnyClusterInRollingRestartOrUpgrade
-         * passes the full master_uri for a single cluster, and the credentials realm (a host name)
-         * when there are several clusters.
+         * Target passed to SplunkServiceUtils.getService: the full master_uri of the cluster,
+         * looked up by the credentials realm (a host name) when there are several clusters.
          */
         private String splunkdUri;
 
@@ -368,6 +367,7 @@ public class CommonUtils {
                             // look for " c2" with a leading space.
                             List<String> masterUriList = Arrays.asList(masterUri.split(","));
                             ArrayList<String> masterUriHostList = new ArrayList<>();
+                            Map<String, String> masterUriByHost = new HashMap<>();
 
                             // get the host address from each listed master_uri entry
                             for (Map<String, Object> entry : entryList) {
@@ -383,6 +383,7 @@ public class CommonUtils {
                                     URL masterURL = new URL(masterUriLocal);
                                     String host = masterURL.getHost();
                                     masterUriHostList.add(host);
+                                    masterUriByHost.put(host, masterUriLocal);
                                 }
                             }
 
@@ -401,7 +402,7 @@ public class CommonUtils {
                                 for(Map.Entry<String, List<String>> e: clustersCredentials.entrySet()) {
                                     // get(0) and get(1) rely on the user-then-password order built
                                     // in getAllClustersCredentials.
-                                    ClusterMaster cm = new ClusterMaster(e.getKey(), e.getValue().get(0), e.getValue().get(1).toCharArray());
+                                    ClusterMaster cm = new ClusterMaster(masterUriByHost.get(e.getKey()), e.getValue().get(0), e.getValue().get(1).toCharArray());
                                     // |= keeps querying every cluster even after one reports true,
                                     // so each status is logged. The result is true if any cluster
                                     // is restarting or upgrading.
