@@ -947,9 +947,9 @@ public class TaskManager {
         configService = new PropertyService(service); // Set the property service instance
         com.splunk.itsi.rule.engine.core.utils.CommonUtils.InitializeAppCommonFlagsService(splunkduri, sessionKey); //Initialize the CommonFlags application service
 
-        // Without args the run is not a preview. Otherwise "true", "t" and "1" turn preview on, in
-        // any letter case.
-        isPreview = args == null ? false : ((String) args.get("preview")).equalsIgnoreCase("true") || ((String) args.get("preview")).equalsIgnoreCase("t") || ((String) args.get("preview")).equalsIgnoreCase("1");
+        // Without args or a preview arg the run is not a preview. Otherwise "true", "t" and "1"
+        // turn preview on, in any letter case.
+        isPreview = args == null || args.get("preview") == null ? false : ((String) args.get("preview")).equalsIgnoreCase("true") || ((String) args.get("preview")).equalsIgnoreCase("t") || ((String) args.get("preview")).equalsIgnoreCase("1");
         if (isPreview) {
             // A preview needs its policy JSON in the search arguments.
             if (!args.containsKey("policy")) {
