@@ -1198,10 +1198,10 @@ public class EventCorrelator extends AbstractActor {
     }
 
     private void handleEvent(EventInfo eventInfo) throws Exception {
-        // With no seed templates, matching is skipped entirely. The event opens a new active
-        // template and is grouped immediately. No GroupSelection replies are expected, so Done is
-        // sent here.
-        if (this.seedGroupIdMap == null || this.seedGroupIdMap.size() == 0) {
+        // With no seed or active templates, matching is skipped entirely. The event opens a new
+        // active template and is grouped immediately. No GroupSelection replies are expected, so
+        // Done is sent here.
+        if ((this.seedGroupIdMap == null || this.seedGroupIdMap.size() == 0) && this.activeGroupIdMap.isEmpty()) {
 
             // Create an active group and create the group
             LOGGER.info(LogHelper.GenerateLogMessage("aiId", this.actorInstanceId, "PolicyId",
