@@ -165,9 +165,9 @@ public class EventMatcher extends AbstractActor {
             // For non-seed events the threshold is derived from the event's own number of factors
             int totalEventFactors = getTotalEventFactors(attributeMetaData, textMetaData);
             // Examples: 1 factor needs 1 match, 2 need 2, 3 need 2, and 7 need 4. An event whose
-            // factor maps are empty gets threshold 0 and therefore always matches.
+            // factor maps are empty still needs 1 and therefore matches no template.
             if (totalEventFactors <= 2) {
-                matchingFactorThreshold = totalEventFactors;
+                matchingFactorThreshold = Math.max(totalEventFactors, 1);
             } else {
                 // In case of odd number, round up to the nearest whole number
                 matchingFactorThreshold = (int) Math.ceil(totalEventFactors / (double) 2);
