@@ -972,8 +972,14 @@ public class Router extends AbstractActor {
             // Policy. The default policy has no entry here, so nothing changes for it.
             updateCache(policyMessage, true);
         } else if (policyMessage.getPolicyState() == PolicyState.DELETED) {
-            // Only an actor already in memory for the deleted policy can be removed.
+            // Only an actor already in memory for the deleted policy can be removed; for the
+            // default policy that is the default actor.
             actorRef = getExistingActor(policyMessage);
+            if (null == actorRef && getPolicy(policyMessage).getIs_default() == 1) {
+                actorRef = defaultActor;
+                defaultActor = null;
+                defaultPolicy = null;
+            }
         } else {
             LOGGER.error(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId,
                     new Object[]{"Status", "Failed", "ActorMsg", policyMessage,
@@ -987,8 +993,7 @@ public class Router extends AbstractActor {
                         new Object[]{"FunctionName", "HandlePolicyMessage", "Status", "Removed",
                                 "PolicyActor", actorRef}));
                 // The stop is sent first, then the entry is dropped so routing no longer selects
-                // this executor. A deleted default policy finds no actor, because getExistingActor
-                // searches only actorsMap.
+                // this executor. The default policy has no entry, so only its actor is stopped.
                 terminatePolicyExecutor(actorRef);
                 updateCache(policyMessage, false);
             } else {
