@@ -445,6 +445,7 @@ public class EventProcessingActor extends AbstractActor {
                     }
                     processedResultsCount++;
                 }
+                eventsResultsPageStream.close();
             }
 
             LOGGER.info(LogHelper.GenerateLogMessage("aiId", actorInstanceId,
