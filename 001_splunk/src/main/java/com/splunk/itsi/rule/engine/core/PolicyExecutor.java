@@ -1751,10 +1751,12 @@ public class PolicyExecutor extends AbstractActor {
                 // Read from KV Store Queue and populate KV Store
                 if (userGroupQueue.size() > 0) {
                     ArrayList<Group> copyGroupArray = new ArrayList<>();
-                    // drainTo moves at most GROUP_BATCH_UPDATE_LIMIT groups per run; the rest stay
-                    // queued for later runs, and the count logged below is what remains.
-                    userGroupQueue.drainTo(copyGroupArray, KvStoreGroup.GROUP_BATCH_UPDATE_LIMIT);
+                    // At most GROUP_BATCH_UPDATE_LIMIT groups are written per run. They leave the
+                    // queue only once the insert returns, so a failed batch is written again on
+                    // the next run; the count logged below is what remains.
+                    userGroupQueue.stream().limit(KvStoreGroup.GROUP_BATCH_UPDATE_LIMIT).forEach(copyGroupArray::add);
                     kvStore.insertGroupsToUser(copyGroupArray);
+                    copyGroupArray.forEach(g -> userGroupQueue.poll());
                     LOGGER.info(LogHelper.GenerateLogMessage("PolicyId", getPolicyKey(),
                             "FunctionName", "handlePolicyGroupUpdatesKVStoreSyncScheduleMessage",
                             "msgId", policyGroupUpdatesKVStoreSyncScheduleMessage.getMessageId(), "Status", "Completed", "UserGroupsToKVStoreCount", userGroupQueue.size()));
@@ -1763,8 +1765,9 @@ public class PolicyExecutor extends AbstractActor {
                 if (systemGroupQueue.size() > 0) {
                     ArrayList<JsonNode> groupsList = new ArrayList<>();
                     // System JSON is batched the same way and written with insertGroupsToSystem.
-                    systemGroupQueue.drainTo(groupsList, KvStoreGroup.GROUP_BATCH_UPDATE_LIMIT);
+                    systemGroupQueue.stream().limit(KvStoreGroup.GROUP_BATCH_UPDATE_LIMIT).forEach(groupsList::add);
                     kvStore.insertGroupsToSystem(groupsList);
+                    groupsList.forEach(n -> systemGroupQueue.poll());
                     LOGGER.info(LogHelper.GenerateLogMessage("PolicyId", getPolicyKey(),
                             "FunctionName", "handlePolicyGroupUpdatesKVStoreSyncScheduleMessage",
                             "msgId", policyGroupUpdatesKVStoreSyncScheduleMessage.getMessageId(), "Status", "Completed", "SystemGroupsToKVStoreCount", systemGroupQueue.size()));
