@@ -130,10 +130,14 @@ public class CommonUtils {
 	 *            the collection to which entries of the map are to be saved
 	 */
 	public static <T> void drainTo(Map<String, T> map, Collection<T> collection) {
-		// Pushing all of the map values to the collection
-		collection.addAll(map.values());
-		// cleaning up map
-		map.clear();
+		// Each entry is taken out on its own, so a value put after it was taken stays for the
+		// next drain.
+		for (String key : new ArrayList<>(map.keySet())) {
+			T value = map.remove(key);
+			if (null != value) {
+				collection.add(value);
+			}
+		}
 	}
 
 	/**
