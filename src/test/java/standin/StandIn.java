@@ -62,6 +62,10 @@ public class StandIn implements AutoCloseable {
                 .POST(HttpRequest.BodyPublishers.ofString(json)));
     }
 
+    public JsonNode delete(String path) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(uri + path)).DELETE());
+    }
+
     /** Stores events (JSON objects with their fields) in an index through the event collector. */
     public void index(String index, String... events) throws Exception {
         String token = UUID.randomUUID().toString();

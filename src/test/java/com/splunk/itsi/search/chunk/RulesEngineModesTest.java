@@ -1,6 +1,7 @@
 package com.splunk.itsi.search.chunk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -113,6 +114,22 @@ class RulesEngineModesTest {
             // The first check disables the saved search, the next one ends the engine before the search finishes.
             assertTrue(host.get(StandIn.NS + "saved/searches/itsi_event_grouping?output_mode=json").at("/entry/0/content/disabled").asBoolean());
             assertTrue(out.lines().allMatch(reply -> reply.startsWith("{\"finished\": false")), out);
+        }
+    }
+
+    @Test
+    void realTimeSearchWithoutTheNatsModInputKeepsItsSavedSearch() throws Exception {
+        try (StandIn host = new StandIn()) {
+            host.post(StandIn.NS + "storage/collections/data/itsi_notable_event_aggregation_policy", RulesEngineSearchTest.POLICY);
+            host.delete(StandIn.NS + "data/inputs/itsi_nats_mod_input/nats_mod_input");
+            String props = StandIn.file(".properties", "policy_fetch_period=1\n");
+
+            String out = host.run(List.of("--events", StandIn.file(".csv", RulesEngineSearchTest.events()), "--hold", "4"),
+                    List.of("-DitsiRulesEngine.localConfigurationFile=" + props), RulesEngineSearch.class.getName());
+
+            // The input's state cannot be read (404), which is no reason to stop the real-time search.
+            assertFalse(host.get(StandIn.NS + "saved/searches/itsi_event_grouping?output_mode=json").at("/entry/0/content/disabled").asBoolean());
+            assertTrue(out.strip().endsWith("{\"finished\": true}"), out);
         }
     }
 }
