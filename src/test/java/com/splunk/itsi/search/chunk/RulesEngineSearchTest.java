@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import standin.StandIn;
 
@@ -66,6 +67,26 @@ class RulesEngineSearchTest {
             for (String collection : List.of("itsi_notable_group_user", "itsi_notable_group_system")) {
                 assertEquals(2, host.get(StandIn.NS + "storage/collections/data/" + collection).size(), collection);
             }
+        }
+    }
+
+    /** Fields read out of step keep the engine waiting for input, hence the time bound. */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aRowWhoseRawIsNoJsonIsSkippedAndTheRowsAfterItKeepTheirFields() throws Exception {
+        try (StandIn host = new StandIn()) {
+            host.post(StandIn.NS + "storage/collections/data/itsi_notable_event_aggregation_policy", POLICY);
+            long now = System.currentTimeMillis() / 1000;
+            String csv = "event_id,_time,source,sourcetype,_raw,host\n" + "e1," + now + ",demo,stash,not json,h1\n"
+                    + "e2," + now + ",demo,stash,\"{\"\"title\"\":\"\"t2\"\"}\",h1\n" + "e3," + now + ",demo,stash,\"{\"\"title\"\":\"\"t3\"\"}\",h2\n";
+
+            host.run(List.of("--events", StandIn.file(".csv", csv), "--hold", "4"), List.of(), RulesEngineSearch.class.getName());
+
+            Map<String, String> hostByEvent = new HashMap<>();
+            for (JsonNode event : host.get("/standin/index/itsi_grouped_alerts")) {
+                hostByEvent.put(event.get("event_id").asText(), event.get("host").asText());
+            }
+            assertEquals(Map.of("e2", "h1", "e3", "h2"), hostByEvent);
         }
     }
 

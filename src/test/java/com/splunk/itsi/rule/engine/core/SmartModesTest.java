@@ -67,6 +67,20 @@ class SmartModesTest {
         }
     }
 
+    /** Without templates the first event opens an active template; a later alike event joins its episode. */
+    @Test
+    void aceWithoutTemplatesGroupsAlikeEventsByTheirActiveTemplate() throws Exception {
+        try (StandIn host = new StandIn()) {
+            host.post(EpisodeBreakingTest.COLLECTIONS + "itsi_notable_event_aggregation_policy", ACE_POLICY);
+            long now = System.currentTimeMillis() / 1000;
+            String svc1 = ",h1,\"service_ids\":\"svc1\",\"title\":";
+            EpisodeBreakingTest.run(host, EpisodeBreakingTest.SYNC, 3, "e1," + now + svc1 + "\"Disk full\"",
+                    "e2," + now + svc1 + "\"CPU high\"", "e3," + now + svc1 + "\"Disk full\"");
+
+            assertEquals(Set.of(List.of("e1", "e3"), List.of("e2")), EpisodeBreakingTest.episodes(host));
+        }
+    }
+
     /** A field of each grouped event, by event id. */
     static Map<String, String> fieldByEvent(StandIn host, String field) throws Exception {
         Map<String, String> values = new HashMap<>();
