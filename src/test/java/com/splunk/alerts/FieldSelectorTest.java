@@ -28,7 +28,7 @@ class FieldSelectorTest {
     private List<String> select(String csv) throws Exception {
         Path events = Files.writeString(dir.resolve("events.csv"), csv);
         String out = StandIn.drive(List.of("--events", events.toString()),
-                Map.of("SPLUNK_HOME", Paths.get("001_splunk/src/main/splunk_home").toAbsolutePath().toString()),
+                Map.of("SPLUNK_HOME", Paths.get("src/main/splunk_home").toAbsolutePath().toString()),
                 List.of(), FieldSelector.class.getName());
         return List.of(out.split("\r?\n"));
     }
