@@ -90,8 +90,8 @@ public class EventCorrelationAlgo {
         if(splunkArgs != null && splunkArgs.getEventMngArgs() != null && !splunkArgs.getEventMngArgs().isEmpty()) {
             // Both weights must be present as numeric strings. parseDouble throws
             // NumberFormatException on non-numeric text and NullPointerException on a missing key.
-            double textRelativeWeight = Double.parseDouble((String) splunkArgs.getEventMngArgs().get(SupportedFactors.TEXT.toString()));
-            double attributeRelativeWeight = Double.parseDouble((String) splunkArgs.getEventMngArgs().get(SupportedFactors.ATTRIBUTE.toString()));
+            double textRelativeWeight = Double.parseDouble(splunkArgs.getEventMngArgs().get(SupportedFactors.TEXT.toString()));
+            double attributeRelativeWeight = Double.parseDouble(splunkArgs.getEventMngArgs().get(SupportedFactors.ATTRIBUTE.toString()));
 
             String[] listOfTextFields = splunkArgs.getEventMngArgValue("text_fields", ",");
             String[] listOfAttributeFields = splunkArgs.getEventMngArgValue("attribute_fields", ",");

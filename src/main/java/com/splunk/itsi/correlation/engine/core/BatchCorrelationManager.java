@@ -84,11 +84,11 @@ public class BatchCorrelationManager {
             // A flag is on only when its value equals the exact string "1". Any other value, such
             // as "true", leaves it off.
             if(eventMgnArgs.getEventMngArgs().containsKey("service_topology_enabled") &&
-                    ((String) eventMgnArgs.getEventMngArgs().get("service_topology_enabled")).equals("1")) {
+                    eventMgnArgs.getEventMngArgs().get("service_topology_enabled").equals("1")) {
                 topologyManager = new ITSIServiceTopologyManager(metadata);
             }
             if(eventMgnArgs.getEventMngArgs().containsKey("entity_factor_enabled") &&
-                    ((String) eventMgnArgs.getEventMngArgs().get("entity_factor_enabled")).equals("1")) {
+                    eventMgnArgs.getEventMngArgs().get("entity_factor_enabled").equals("1")) {
                 entityFactor = true;
             }
         }
@@ -107,7 +107,7 @@ public class BatchCorrelationManager {
         for (String factor : supportedFactors) {
             if (eventManagementArg != null && eventManagementArg.getEventMngArgs() != null && !(eventManagementArg.getEventMngArgs().isEmpty())
                     && eventManagementArg.getEventMngArgs().containsKey(factor)
-                    && Double.compare(Double.parseDouble((String) eventManagementArg.getEventMngArgs().get(factor)), 0) > 0) {
+                    && Double.compare(Double.parseDouble(eventManagementArg.getEventMngArgs().get(factor)), 0) > 0) {
                 activeFactors.add(factor);
             }
         }

@@ -118,7 +118,7 @@ public class CorrelationEngineManager {
      * @throws Exception
      */
     private void createCustomPolicyObject() throws Exception {
-        String policyString = (String) splunkArgs.getEventMngArgs().get("policy");
+        String policyString = splunkArgs.getEventMngArgs().get("policy");
         if (policyString != null) {
             ObjectMapper objectMapper = new ObjectMapper();
             try {
@@ -186,7 +186,7 @@ public class CorrelationEngineManager {
                     ArrayList<Item> clauseItems = filterItem.getClause().getItems();
                     for (Item clauseItem : clauseItems) {
                         Map<String, Object> configMap = clauseItem.getConfigAsMap();
-                        filterFieldList.add((String) ((String) configMap.get("field")));
+                        filterFieldList.add((String) configMap.get("field"));
                     }
                 }
                 LOGGER.info(LogHelper

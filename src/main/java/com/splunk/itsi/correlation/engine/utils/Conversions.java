@@ -36,8 +36,7 @@ public class Conversions {
           = new TypeReference<HashMap<String, String>>() {
       };
 
-      Map<String, String> result = (Map<String, String>) mapper.readValue(str, typeRef);
-      return result;
+      return mapper.readValue(str, typeRef);
     }
     return null;
   }
