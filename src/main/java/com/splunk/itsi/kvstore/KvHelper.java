@@ -223,8 +223,7 @@ public class KvHelper {
      */
     public static Map<String, Object> getResultMap(ResponseMessage responseMessage) throws IOException {
         String recordString = CommonUtils.formatContent(responseMessage.getContent());
-        Map<String, Object> record = CommonUtils.toMap(recordString);
-        return record;
+        return CommonUtils.toMap(recordString);
     }
 
     public static boolean isNotValidResponse(ResponseMessage responseMessage) throws IOException {

@@ -1050,13 +1050,9 @@ public class EventCorrelationAlgo {
 	 * 			Event merit for a group.
 	 */
 	private double getEventMerit(int eventCount) {
-		double eventMerit;
-
 		// maxEventCount is the largest size among the same groups being scored, so the result is
 		// at most 1. For example, 30 of a maximum 120 gives 0.25.
-		eventMerit = eventCount / (double) maxEventCount;
-		
-		return eventMerit;
+		return eventCount / (double) maxEventCount;
 	}
 
 	/**

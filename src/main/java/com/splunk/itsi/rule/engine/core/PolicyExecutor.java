@@ -2148,8 +2148,7 @@ public class PolicyExecutor extends AbstractActor {
         Group group =  null;
         if (groupAssignmentMetadata.containsKey("groupId")) {
             String groupId = groupAssignmentMetadata.get("groupId");
-            Group tempGroup = groupInfo.getGroup(groupId);
-            group =  tempGroup;
+            group = groupInfo.getGroup(groupId);
             group.setGroupId(groupId);
             LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "aiceMode", policy.isAice_enabled(), "FunctionName", "fetchGroup_smartPolicy", "Status", "Completed", "EventId", event.get("event_id"), "GroupId", group.getGroupId(), "splitByHash", group.getSplitByHash()));
         } else {
