@@ -49,7 +49,7 @@ public class HttpBatchIOService extends TimerTask implements BatchIOService {
 
 	public HttpBatchIOService(String url, Map<String, String> httpHeader, String contentType, int consumerCount,
 			String producerName) {
-		this(5000, 100, url, httpHeader, contentType, consumerCount, producerName);
+		this(DEFAULT_BATCH_SIZE, DEFAULT_FLUSH_PERIOD_MILLISECONDS, url, httpHeader, contentType, consumerCount, producerName);
 	}
 
 	public HttpBatchIOService(long batchSize, long flushPeriodMilliSeconds, String url, Map<String, String> httpHeader,
