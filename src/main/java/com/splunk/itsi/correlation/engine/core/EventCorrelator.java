@@ -874,8 +874,8 @@ public class EventCorrelator extends AbstractActor {
             return;
         }
         // Split-by mode here means a non-null, non-empty field.
-        String isSplitBy = policy.getAce_split_by_field();
-        boolean splitByFlag = (isSplitBy != null && !isSplitBy.isEmpty());
+        String splitByField = policy.getAce_split_by_field();
+        boolean splitByFlag = (splitByField != null && !splitByField.isEmpty());
 
         for (Entry<String, GroupInfo> entry : this.groupIdGroupInfoMap.entrySet()) {
             GroupInfo groupInfo = entry.getValue();
@@ -2446,9 +2446,9 @@ public class EventCorrelator extends AbstractActor {
             return;
         }
 
-        String isSplitBy = policy.getSplit_by_field();
+        String splitByField = policy.getSplit_by_field();
         // Split-by mode here means a non-null field, including an empty one.
-        boolean splitByFlag = (isSplitBy != null);
+        boolean splitByFlag = (splitByField != null);
 
         groupInfo.reset(splitByFlag);
         LOGGER.info(LogHelper.GenerateLogMessage("aiId", this.actorInstanceId, "PolicyId",

@@ -579,9 +579,9 @@ public class PolicyExecutor extends AbstractActor {
             LOGGER.error(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "ForceResetGroupInfo", "Status", "Failed", "ErrorMessage", "Cannot force reset because groupInfo or policy is null."));
             return;
         }
-        String isSplitBy = policy.getSplit_by_field();
+        String splitByField = policy.getSplit_by_field();
         // The flag is true whenever split_by_field is present at all, whatever its content.
-        boolean splitByFlag = isSplitBy != null;
+        boolean splitByFlag = splitByField != null;
 
         groupInfo.reset(splitByFlag);
         LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "ForceResetGroupInfo", "Status", "Completed"));
