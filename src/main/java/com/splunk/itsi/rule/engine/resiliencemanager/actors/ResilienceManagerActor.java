@@ -59,9 +59,9 @@ public class ResilienceManagerActor extends AbstractActor{
 	}
 
 	public ResilienceManagerActor(ActorRef parentActor, Map<String, String> metaData, boolean runOnNoah) throws Exception {
-		// Log4j ThreadContext is thread-local, and Akka may run each message on a different
+		// Log4j ThreadContext is thread-local, and Pekko may run each message on a different
 		// dispatcher thread. The component is therefore also set again in every receive branch,
-		// and the Akka logger gets its own MDC.
+		// and the Pekko logger gets its own MDC.
 		threadContextComponentName = LogHelper.getRulesEngineThreadContextLogName(RulesEngineSearch.rulesEngineInstanceId, RulesEngineSearch.isPreview, RulesEngineSearch.isModInput, RulesEngineSearch.isQueueMode);
 		ThreadContext.put("component", threadContextComponentName);	
 		final Map<String, Object> mdc = new HashMap<>();
