@@ -351,11 +351,11 @@ public class Group {
      * Sets the flag first, then the id and time. setLastEventTime throws on zero, but addEvent has
      * already rejected zero by then.
      */
-    private void setLastEventSettings(String eventId, double evenTime) {
+    private void setLastEventSettings(String eventId, double eventTime) {
         setLastEvent(true);
         setLastEventId(eventId);
-        setLastEventTime(evenTime);
-        setEventTime(evenTime);
+        setLastEventTime(eventTime);
+        setEventTime(eventTime);
     }
 
     public double getEventTime() {

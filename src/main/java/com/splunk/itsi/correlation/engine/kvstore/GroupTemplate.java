@@ -116,8 +116,8 @@ public class GroupTemplate {
     /**
      * The int argument is widened into the long counter.
      */
-    public void setEventCount(int evenCount){
-        this.eventCount = evenCount;
+    public void setEventCount(int eventCount){
+        this.eventCount = eventCount;
     }
 
     public long getMod_time() {
