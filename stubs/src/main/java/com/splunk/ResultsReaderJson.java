@@ -14,12 +14,10 @@ import java.util.Map;
  * Reads JSON search results {"results":[{field: value, ...}, ...]}. An array value is joined
  * with ","; other non-text values come as their JSON text; null values are left out.
  */
-public class ResultsReaderJson implements AutoCloseable {
-    private final InputStream stream;
+public class ResultsReaderJson {
     private final Iterator<JsonNode> results;
 
     public ResultsReaderJson(InputStream stream) throws IOException {
-        this.stream = stream;
         JsonNode root = new ObjectMapper().readTree(stream);
         JsonNode array = root == null ? null : root.get("results");
         results = array != null && array.isArray() ? array.elements() : Collections.emptyIterator();
@@ -44,12 +42,6 @@ public class ResultsReaderJson implements AutoCloseable {
             }
         }
         return event;
-    }
-
-    /** Closes the stream the results were read from. */
-    @Override
-    public void close() throws IOException {
-        stream.close();
     }
 
     private static String text(JsonNode node) {

@@ -16,13 +16,11 @@ import org.xml.sax.SAXException;
  * &lt;value&gt;&lt;text&gt;v&lt;/text&gt;&lt;/value&gt; (several values joined with ",") or
  * &lt;v&gt;raw text&lt;/v&gt; (for _raw). An empty body has no results.
  */
-public class ResultsReaderXml implements AutoCloseable {
-    private final InputStream stream;
+public class ResultsReaderXml {
     private final NodeList results;
     private int next;
 
     public ResultsReaderXml(InputStream stream) throws IOException {
-        this.stream = stream;
         byte[] body = stream.readAllBytes();
         if (new String(body, java.nio.charset.StandardCharsets.UTF_8).isBlank()) {
             results = null;
@@ -60,11 +58,5 @@ public class ResultsReaderXml implements AutoCloseable {
             event.put(((Element) field).getAttribute("k"), value.toString());
         }
         return event;
-    }
-
-    /** Closes the stream the results were read from. */
-    @Override
-    public void close() throws IOException {
-        stream.close();
     }
 }

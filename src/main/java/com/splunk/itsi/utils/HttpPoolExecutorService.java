@@ -329,7 +329,7 @@ public class  HttpPoolExecutorService implements HttpExecutorService
                 HttpEntity responseEntity = response.getEntity();
                 httpResponseMessage = new HttpResponseMessage(response.getStatusLine().getStatusCode(),
                         (responseEntity != null) ? responseEntity.getContent() : new ByteArrayInputStream(new byte[0]));
-                EntityUtils.consume(response.getEntity());
+                EntityUtils.consume(responseEntity);
                 return httpResponseMessage;
             }
             catch (Exception ex)

@@ -652,7 +652,6 @@ public class TaskManager {
             while ((nextEvent = resultsReaderNormalSearch.getNextEvent()) != null) {
                 events.add(nextEvent);
             }
-            resultsReaderNormalSearch.close();
             LOGGER.info(LogHelper.GenerateLogMessage(logMessageBuilder, "FunctionName", "StreamToEventsConversion", "Status", "Completed", "EventCount", events.size()));
             // For BACKFILL_EVENTS outside preview, and for RESTORE_GROUPS, the page is handed off
             // and then cleared. runBlockingSearchJob therefore returns an empty list for those

@@ -109,7 +109,8 @@ public class EventBackfillActor extends AbstractActor {
 				new PaginatorImplWithOffset.PageSize(PropertyLoader.getProperty("internal_search_page_size", 200)));
 		ObjectMapper objectMapper = new ObjectMapper();
 		while (pages.hasNext()) {
-			try (InputStream page = pages.next(); ResultsReaderJson reader = new ResultsReaderJson(page)) {
+			try (InputStream page = pages.next()) {
+				ResultsReaderJson reader = new ResultsReaderJson(page);
 				Event nextEvent;
 				while ((nextEvent = reader.getNextEvent()) != null) {
 					Map<String, String> event = new HashMap<>(nextEvent);
