@@ -1521,9 +1521,12 @@ public class EventCorrelator extends AbstractActor {
 
     private void runAction(Map.Entry<String, ArrayList<ActionItem>> action, Group group, Map<String, String> event) {
         // Unless the feature is disabled, each action runs on the common ForkJoinPool and this
-        // method returns before the action finishes.
+        // method returns before the action finishes, so it gets copies of the group and the event
+        // that the actor goes on changing.
         if (!FeatureToggles.isFeatureDisabled(FeatureNames.RUN_ACTION_ASYNC)) {
-            CompletableFuture.runAsync(() -> runActionLogic(action, group, event));
+            final Group copyGroup = new Group(group);
+            final Map<String, String> copyEvent = new HashMap<>(event);
+            CompletableFuture.runAsync(() -> runActionLogic(action, copyGroup, copyEvent));
         } else {
             runActionLogic(action, group, event);
         }
