@@ -55,34 +55,26 @@ public class Factor {
 
     /**
      * Joins "key=value" entries with ";;", skipping null entries and those whose key or value is
-     * blank, quote-only or "null". The separator is written before an entry is checked and left
-     * out after a rejected one. Example: ["host=a", "os=null", "svc=b"] gives "host=a;;svc=b".
+     * blank, quote-only or "null". The separator is written only before an accepted entry that
+     * follows another. Example: ["host=a", "os=null", "svc=b"] gives "host=a;;svc=b".
      */
     public String constructMetaDataString(){
 
         StringBuffer metadataBuffer = new StringBuffer();
 
         String prefix = "";
-        boolean metadataInserted = true;
 
         for(String metadata : this.getMetaData()){
             if(metadata!=null) {
-
-                if(metadataInserted) {
-                    metadataBuffer.append(prefix);
-                }
-
-                prefix = ";;";
                 try {
                     //Parsing metadata for empty values
                     String[] keyValue = metadata.split("=");
                     // Only the first two parts are checked, so "k=v=w" passes and is appended
                     // whole.
                     if(!(isInvalidValue(keyValue[0]) || isInvalidValue(keyValue[1]))) {
+                        metadataBuffer.append(prefix);
                         metadataBuffer.append(metadata);
-                        metadataInserted = true;
-                    } else {
-                        metadataInserted = false;
+                        prefix = ";;";
                     }
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     //Not valid metadata field to be included in the group

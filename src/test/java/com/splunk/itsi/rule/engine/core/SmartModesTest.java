@@ -31,12 +31,12 @@ class SmartModesTest {
             + "\"ace_group_title\":\"%title%\",\"ace_group_description\":\"%description%\",\"ace_group_severity\":\"%severity%\","
             + "\"ace_group_assignee\":\"unassigned\",\"ace_group_status\":\"1\",\"ace_group_instruction\":\"\"}";
 
-    /** A template of policy p1 for service svc1 (topology factor) matching events by title. */
+    /** A template of policy p1 for service svc1 (topology factor) matching events by title; its null severity is left out. */
     static String template(String key, String title) {
         return "{\"_key\":\"" + key + "\",\"policy_id\":\"p1\",\"level\":3,\"threshold\":1,\"event_count\":10,"
                 + "\"membership_strength\":1.0,\"factors\":[{\"factor_name\":\"topology\",\"meta_data\":["
                 + "\"{\\\"serviceId\\\":\\\"svc1\\\",\\\"name\\\":\\\"Web\\\",\\\"dependingOnMe\\\":[],\\\"dependsOn\\\":[\\\"svc2\\\"]}\"]},"
-                + "{\"factor_name\":\"text\",\"meta_data\":[\"title=" + title + "\"]}]}";
+                + "{\"factor_name\":\"text\",\"meta_data\":[\"title=" + title + "\",\"severity=null\"]}]}";
     }
 
     /**
@@ -59,6 +59,7 @@ class SmartModesTest {
                     "e2," + now + svc1 + "\"CPU high\"", "e3," + now + svc1 + "\"Disk full\"", "e4," + now + svc1 + "\"CPU high\"");
             assertEquals(Set.of(List.of("e1", "e3"), List.of("e2", "e4")), EpisodeBreakingTest.episodes(host));
             assertEquals(Map.of("e1", "t1", "e2", "t2", "e3", "t1", "e4", "t2"), fieldByEvent(host, "itsi_group_ace_template_id"));
+            assertEquals("title=Disk full", fieldByEvent(host, "itsi_group_ace_text_values").get("e1"));
 
             EpisodeBreakingTest.run(host, EpisodeBreakingTest.SYNC, 3, "b1," + now + ",h1,\"title\":\"Disk full\",\"break_group_flag\":\"true\","
                     + "\"itsi_policy_id\":\"p1\",\"itsi_group_id\":\"" + fieldByEvent(host, "itsi_group_id").get("e1") + "\"");
