@@ -218,6 +218,7 @@ public class EventProcessingActor extends AbstractActor {
                             "warn",
                             searchRetryCount);
                     CommonUtils.stopRulesEngine();
+                    return;
                 }
             }
             Job searchJob = submitEventSearchJob(message);
@@ -231,15 +232,16 @@ public class EventProcessingActor extends AbstractActor {
                     "JobSID", searchJob.getSid(),
                     "msgId", message.getMessageId()));
 
-            // Each pass checks the job state once, and processJob returns true only when the job
-            // has finished, whether it failed or succeeded. If the job is still running after
-            // searchJobStatusCheckLimit checks (default 15), the method returns without reading
-            // its results and the job stays in searchJobs.
+            // Each pass checks the job state once, a second after the last one, and processJob
+            // returns true only when the job has finished, whether it failed or succeeded. If the
+            // job is still running after searchJobStatusCheckLimit checks (default 15), the method
+            // returns without reading its results and the job stays in searchJobs.
             for (int i = 0; i < searchJobStatusCheckLimit; i++) {
                 boolean processed = processJob(searchJob);
                 if (processed) {
                     return;
                 }
+                Thread.sleep(1000);
             }
         }
         catch (Exception e) {
@@ -477,6 +479,7 @@ public class EventProcessingActor extends AbstractActor {
     @Override
     public void postStop() throws Exception {
         LOGGER.info(LogHelper.GenerateLogMessage("aiId", actorInstanceId, "Status", "Stopped"));
+        scheduledExecutorService.shutdownNow();
         super.postStop();
     }
 }
