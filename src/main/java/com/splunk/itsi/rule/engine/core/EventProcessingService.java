@@ -140,13 +140,16 @@ public class EventProcessingService extends TimerTask implements BatchIOService 
             this.metaData.get("username"),
             this.metaData.get("app"));
         // The splunkd service and router are checked only after the timer, consumer pool and
-        // scheduler have been created.
+        // scheduler have been created; of these only the timer has a thread yet, so a failed
+        // check cancels it.
         if (splunkdService == null) {
             LOGGER.error(LogHelper.GenerateLogMessage("FunctionName","EventProcessingService","Status","Failed","ErrorMessage","SplunkdService is required to initialize EventProcessingActor"));
+            timer.cancel();
             throw new IllegalArgumentException("Failed to initialize EventProcessingService because of invalid SplunkdService.");
         }
         if (router == null) {
             LOGGER.error(LogHelper.GenerateLogMessage("FunctionName","EventProcessingService","Status","Failed","ErrorMessage","EventRouter instance required to initialize EventProcessingActor"));
+            timer.cancel();
             throw new IllegalArgumentException("Failed to initialize EventProcessingService because of invalid eventRouter.");
         }
         this.router = router;
@@ -201,6 +204,8 @@ public class EventProcessingService extends TimerTask implements BatchIOService 
     public void flush() {
         Job searchJob = null;
         try {
+            // One search serves every request queued so far.
+            itemsQueue.clear();
             // Performing a check to stop event backfill processing if any of indexing cluster is in rolling restart or upgrade
             if (isValidateRulesEngineStateEnabled && !runOnNoah) {
 
@@ -215,19 +220,21 @@ public class EventProcessingService extends TimerTask implements BatchIOService 
 
                     // Stop the rules engine
                     CommonUtils.stopRulesEngine();
+                    return;
                 }
             }
             searchJob = submitEventSearchJob();
             searchJobs.put(searchJob.getSid(), searchJob);
             LOGGER.info(LogHelper.GenerateLogMessage("FunctionName", "EventProcessingService::flush", "FunctionStep", "SubmittedEventSearchJob", "Status", "Processing", "JobSID", searchJob.getSid()));
-            // The job is checked at most searchJobStatusCheckLimit times (default 15), with no
-            // wait added here between checks. A job still running after the last check stays in
-            // searchJobs and is not polled again by this method.
+            // The job is checked at most searchJobStatusCheckLimit times (default 15), a second
+            // apart. A job still running after the last check stays in searchJobs and is not
+            // polled again by this method.
             for (int i = 0; i < searchJobStatusCheckLimit; i++) {
                 boolean processed = processJob(searchJob);
                 if (processed) {
                     break;
                 }
+                Thread.sleep(1000);
             }
         } catch (Exception e) {
             LOGGER.error(LogHelper.GenerateLogMessage("FunctionName","EventProcessingService::flush", "Status", "Failed", "ErrorMessage", Throwables.getStackTraceAsString(e)));
