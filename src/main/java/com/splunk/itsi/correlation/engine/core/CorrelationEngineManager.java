@@ -59,8 +59,7 @@ public class CorrelationEngineManager {
      */
     private Integer numberOfEventsToExtract = 100; // default value
     /**
-     * Null when no policy argument was given or its JSON could not be parsed; both cases behave
-     * like the default policy.
+     * Null when no policy argument was given, which behaves like the default policy.
      */
     private Policy policy = null;
 
@@ -146,9 +145,8 @@ public class CorrelationEngineManager {
                                                     policy.getTitle())));
                 }
             } catch (JsonParseException ex) {
-                // Swallowed on purpose: policy stays null and the run continues with no filtering.
-                // Other Jackson failures, such as a JSON shape that does not match Policy, still
-                // propagate.
+                // Like a JSON shape that does not match Policy, JSON that cannot be parsed ends the
+                // run rather than grouping every event unfiltered.
                 LOGGER.warn(LogHelper.GenerateLogMessage(
                         "Status",
                         "Failed",
@@ -158,6 +156,7 @@ public class CorrelationEngineManager {
                         "Invalid aggregation policy JSON data, "
                                 + "so failed to convert to policy object.", "ErrorMessage",
                         Throwables.getStackTraceAsString(ex)));
+                throw ex;
             }
         } else {
             LOGGER.warn(LogHelper

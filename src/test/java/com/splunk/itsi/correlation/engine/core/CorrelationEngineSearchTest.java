@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -25,13 +26,15 @@ import standin.StandIn;
 class CorrelationEngineSearchTest {
 
     /**
-     * Runs the search over the events file; returns the driver's output, one line per reply line
-     * (CSV bodies end their rows with \r\n).
+     * Runs the search over the events file, with further driver arguments if given; returns the
+     * driver's output, one line per reply line (CSV bodies end their rows with \r\n).
      */
-    private static List<String> search(String events) throws Exception {
+    private static List<String> search(String events, String... args) throws Exception {
         String file = new File(CorrelationEngineSearchTest.class.getResource(events).toURI()).getPath();
-        String out = StandIn.drive(List.of("--arg", "text_fields=title,description", "--arg", "attribute_fields=severity,component",
-                "--arg", "text=1", "--arg", "attribute=1", "--events", file), Map.of(), List.of(), CorrelationEngineSearch.class.getName());
+        List<String> driverArgs = new ArrayList<>(List.of("--arg", "text_fields=title,description", "--arg", "attribute_fields=severity,component",
+                "--arg", "text=1", "--arg", "attribute=1", "--events", file));
+        driverArgs.addAll(List.of(args));
+        String out = StandIn.drive(driverArgs, Map.of(), List.of(), CorrelationEngineSearch.class.getName());
         return List.of(out.split("\r?\n"));
     }
 
@@ -56,5 +59,10 @@ class CorrelationEngineSearchTest {
     void noEventsGiveAFinishedReplyWithNoBody() throws Exception {
         assertEquals(List.of("{\"finished\": false, \"type\": \"events\"}", "{\"finished\":true}"),
                 search("/correlation/no_events.csv"));
+    }
+
+    @Test
+    void aPolicyThatIsNoJsonEndsTheRunBeforeAnyReply() throws Exception {
+        assertEquals(List.of(""), search("/correlation/events.csv", "--arg", "policy={\"title\":"));
     }
 }
