@@ -273,8 +273,8 @@ public class ServiceCorrelator extends UntypedActor{
 	@SuppressWarnings("unchecked")
 	private void handleEventMetaData(EventInfo eventInfo)
 			throws Exception {
-		// Events without TOPOLOGY metadata go to DEFAULT. Events that carry TOPOLOGY but no
-		// ITSIService ids are sent nowhere.
+		// Events without TOPOLOGY metadata, or with TOPOLOGY but no ITSIService ids, go to
+		// DEFAULT.
 		MetaData topologyMetadata = (MetaData) eventInfo.getFactorMetaData().get(
 				SupportedFactors.TOPOLOGY.toString());
 		if (topologyMetadata != null) {
@@ -286,6 +286,8 @@ public class ServiceCorrelator extends UntypedActor{
 				for (String serviceId : serviceIds) {
 					sendToServiceEventCorrelator(eventInfo, serviceId);
 				}
+			} else {
+				sendToDefaultEventCorrelator(eventInfo);
 			}
 		} else {
 			sendToDefaultEventCorrelator(eventInfo);
