@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * saved searches, inputs, passwords, login, server info and the event management interface.
  * Conf files, inputs, saved searches, passwords and messages all live in one map of conf stanzas.
  * GET /standin/calls and /standin/index/&lt;name&gt; read back what the programs did; POST
- * /standin/fail/&lt;collection&gt; makes a KV collection answer 500 from then on.
+ * /standin/fail/&lt;name&gt; makes a KV collection or conf file answer 500 from then on.
  */
 public class HostServer {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -47,7 +47,7 @@ public class HostServer {
     private final int port;
     /** KV collections (and the itoa_interface objects, under "itoa:" names): name, key, record. */
     private final Map<String, Map<String, ObjectNode>> kv = new HashMap<>();
-    /** KV collections made to answer 500, by POST /standin/fail/&lt;collection&gt;. */
+    /** KV collections and conf files made to answer 500, by POST /standin/fail/&lt;name&gt;. */
     private final Set<String> failing = new TreeSet<>();
     /** Conf files: conf name, stanza, key, value. */
     private final Map<String, Map<String, Map<String, String>>> confs = new HashMap<>();
@@ -297,7 +297,8 @@ public class HostServer {
             return entities(r, "messages", b, null, null);
         }
         if (a.equals("configs") && b != null && b.startsWith("conf-") && rest.size() <= 4) {
-            return entities(r, b.substring(5), at(rest, 2), at(rest, 3), "");
+            return failing.contains(b.substring(5)) ? error(500, "Conf file " + b.substring(5) + " is failing")
+                    : entities(r, b.substring(5), at(rest, 2), at(rest, 3), "");
         }
         if (a.equals("properties") && rest.size() >= 3 && rest.size() <= 4) {
             return properties(r, b, rest.get(2), at(rest, 3));

@@ -299,8 +299,8 @@ public class PolicyExecutor extends AbstractActor {
                 }
                 try {
                     // Errors anywhere in this block are only logged, so construction continues
-                    // with service, configService and the status, severity and closing-status
-                    // fields possibly unset.
+                    // with service, configService and the status and severity fields possibly
+                    // unset, and no closing status known.
                     service = SplunkServiceUtils.getService(settings.get("splunkduri"), settings.get("session_key"), settings.get("username"), settings.get("app"));
                     configService = new PropertyService(service);
                     JsonFactory factory = new JsonFactory();
@@ -318,6 +318,7 @@ public class PolicyExecutor extends AbstractActor {
                     CommonUtils.setStatusAndSeverity(itsiNotableEventStatusMap, itsiNotableEventSeverityMap);
                 } catch (Exception e) {
                     LOGGER.error(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "PolicyExecutorInitialization", "FunctionStep", "EventActionUtilsInitialization", "Status", "Failed", "ErrorMessage", e.getMessage(), "StackTrace", Throwables.getStackTraceAsString(e)));
+                    closingStatuses = new ArrayList<String>();
                 }
                 try {
                     // Queues the state of groups already held in groupInfo for the KV store and

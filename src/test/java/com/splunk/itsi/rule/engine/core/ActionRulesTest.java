@@ -61,9 +61,13 @@ class ActionRulesTest {
         return csv.toString();
     }
 
-    /** Runs the engine over the events; returns the episode of each host, and checks when the rule fired. */
     static Map<String, String> run(StandIn host) throws Exception {
-        host.post(StandIn.NS + "storage/collections/data/itsi_notable_event_aggregation_policy", policy(THIRD_EVENT));
+        return run(host, THIRD_EVENT);
+    }
+
+    /** Runs the engine over the events with rule r1; returns the episode of each host, and checks when the rule fired. */
+    static Map<String, String> run(StandIn host, String rule) throws Exception {
+        host.post(StandIn.NS + "storage/collections/data/itsi_notable_event_aggregation_policy", policy(rule));
         host.run(List.of("--events", StandIn.file(".csv", events()), "--hold", "2"), List.of(), RulesEngineSearch.class.getName());
         Map<String, String> episodes = new HashMap<>();
         Map<String, String> firedRules = new HashMap<>();
@@ -110,6 +114,18 @@ class ActionRulesTest {
             }
             rows.sort(null);
             assertEquals(List.of("notable_event_comment " + episode + " c1", "notable_event_group_state_change " + episode + " c1"), rows);
+        }
+    }
+
+    /** A status conf that fails to load leaves no status closing; the rule still changes the status. */
+    @Test
+    void ruleChangesTheStatusWhenTheStatusConfFailsToLoad() throws Exception {
+        try (StandIn host = new StandIn()) {
+            host.post("/standin/fail/itsi_notable_event_status", "");
+            String episode = run(host, rule("r1", ",\"runOnce\":true", String.format(COUNT, 3),
+                    "{\"type\":\"notable_event_change\",\"config\":{\"field\":\"status\",\"value\":\"2\"}" + ON_GROUP)).get("h1");
+
+            assertEquals(List.of("notable_event_group " + episode + " 3"), posts(host));
         }
     }
 

@@ -199,8 +199,8 @@ public class PolicyExecutor extends AbstractActor {
 			// Rethrown unchanged; the constructor declares MalformedURLException.
 			throw e;
 		}
-		// A failure here is only logged. Construction continues with itsiNotableEventStatusMap and
-		// closingStatuses left null.
+		// A failure here is only logged. Construction continues with itsiNotableEventStatusMap left
+		// null and no closing status known.
 		try {
 			this.service = SplunkServiceUtils.getService(settings.get("splunkduri"), settings.get("session_key"), settings.get("username"), settings.get("app"));
 			this.configService = new PropertyService(service);
@@ -215,6 +215,7 @@ public class PolicyExecutor extends AbstractActor {
 			this.closingStatuses = CommonUtils.getClosingStatuses(itsiNotableEventStatusMap);
 		} catch (Exception e) {
 			LOGGER.error(LogHelper.GenerateLogMessage(logMessageBuilder, "aiId", actorInstanceId, "PolicyId", getPolicyKey(), "PolicyTitle", getPolicyTitle(), "FunctionName", "PolicyExecutorInitialization", "FunctionStep", "EventActionUtilsInitialization", "Status", "Failed", "ErrorMessage", e.getMessage(), "StackTrace", Throwables.getStackTraceAsString(e)));
+			this.closingStatuses = new ArrayList<String>();
 		}
 
 		try {
